@@ -1,0 +1,20 @@
+/*
+ * Stand-in of the host platform's add-validators event: the operation's validators, host's first.
+ */
+package kd.bos.entity.plugin;
+
+import java.util.List;
+
+import kd.bos.entity.validate.AbstractValidator;
+
+public class AddValidatorsEventArgs {
+    private final List<AbstractValidator> validators;
+
+    public AddValidatorsEventArgs(List<AbstractValidator> validators) {
+        this.validators = validators;
+    }
+
+    public List<AbstractValidator> getValidators() {
+        return validators;
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Stand-in of the host platform's log: prints to standard error.
+ */
+package kd.bos.logging;
+
+public class Log {
+    private final String name;
+
+    Log(String name) {
+        this.name = name;
+    }
+
+    public void info(String message) {
+        System.err.println("[INFO] " + name + ": " + message);
+    }
+
+    public void error(String message) {
+        System.err.println("[ERROR] " + name + ": " + message);
+    }
+
+    public void error(Throwable e) {
+        error(String.valueOf(e));
+    }
+
+    public void error(String message, Throwable e) {
+        error(message + ": " + e);
+    }
+}

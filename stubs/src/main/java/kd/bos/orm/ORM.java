@@ -83,6 +83,7 @@ public class ORM {
         if (stored == null) {
             stored = new DynamicObject(obj.getDataEntityType());
             stored.set("id", pk);
+            stored.getDataEntityState().setFromDatabase(true);
             table.put(pk, stored);
         }
         for (Map.Entry<String, Object> entry : obj.getDataStorage().entrySet()) {

@@ -4,7 +4,8 @@
  * host's status check for the standard operations, the form's validators bound to the operation, then
  * onAddValidators; a bill with an error drops out, warnings and messages do not block; 3.
  * beforeExecuteOperationTransaction (a cancel ends the operation); 4. beginOperationTransaction; 5. the
- * operation's own action on the bills, saving them. A RuntimeException in 3-5 fails the operation.
+ * operation's own action on the bills, saving them. A RuntimeException in 2-5 fails the operation with its
+ * message.
  */
 package kd.bos.servicehelper.operation;
 
@@ -69,6 +70,17 @@ public class OperationServiceHelper {
         AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs(validators);
         plugIns.forEach(p -> p.onAddValidators(addValidators));
 
+        try {
+            return run(operationKey, plugIns, validators, dataEntities, result);
+        } catch (RuntimeException e) {
+            result.setSuccess(false);
+            result.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
+            return result;
+        }
+    }
+
+    private static OperationResult run(String operationKey, List<AbstractOperationServicePlugIn> plugIns, List<AbstractValidator> validators,
+            DynamicObject[] dataEntities, OperationResult result) {
         Set<DynamicObject> failed = new HashSet<>();
         for (AbstractValidator validator : validators) {
             validator.setOperateKey(operationKey);
@@ -101,24 +113,18 @@ public class OperationServiceHelper {
             return result;
         }
         DynamicObject[] bills = passed.toArray(new DynamicObject[0]);
-        try {
-            BeforeOperationArgs before = new BeforeOperationArgs(operationKey, bills);
-            for (AbstractOperationServicePlugIn plugIn : plugIns) {
-                plugIn.beforeExecuteOperationTransaction(before);
-                if (before.isCancel()) {
-                    result.setSuccess(false);
-                    result.setMessage(before.getCancelMessage());
-                    return result;
-                }
+        BeforeOperationArgs before = new BeforeOperationArgs(operationKey, bills);
+        for (AbstractOperationServicePlugIn plugIn : plugIns) {
+            plugIn.beforeExecuteOperationTransaction(before);
+            if (before.isCancel()) {
+                result.setSuccess(false);
+                result.setMessage(before.getCancelMessage());
+                return result;
             }
-            BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, bills);
-            plugIns.forEach(p -> p.beginOperationTransaction(begin));
-            doOwnAction(operationKey, bills);
-        } catch (RuntimeException e) {
-            result.setSuccess(false);
-            result.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
-            return result;
         }
+        BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, bills);
+        plugIns.forEach(p -> p.beginOperationTransaction(begin));
+        doOwnAction(operationKey, bills);
         result.setSuccess(failed.isEmpty());
         return result;
     }

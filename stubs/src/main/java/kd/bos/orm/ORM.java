@@ -1,16 +1,19 @@
 /*
  * Stand-in of the host platform's ORM, holding the in-memory store behind the service helpers: one table
  * per storage form (forms.properties), records kept as deep copies. Save assigns pks in place (bills and
- * entry rows; pks are unique across tables) and merges into the stored record; a reference to a stored
- * record is kept as its pk and resolves on read. Loads give fresh copies typed as the form asked for. No rollback.
+ * entry rows; pks are unique across tables) and writes into a stored record only what changed on the object;
+ * a reference to a stored record is kept as its pk and resolves on read. Loads give fresh copies typed as
+ * the form asked for. No rollback.
  */
 package kd.bos.orm;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -75,20 +78,41 @@ public class ORM {
         return TABLES.computeIfAbsent(EntityMetadataCache.getTableName(form), k -> new LinkedHashMap<>());
     }
 
+    /**
+     * Saves the object: a new record whole; a stored one takes the fields set on it, and the entry
+     * collections taken from it or holding a changed or new row, since it was loaded or saved.
+     */
     public static void save(DynamicObject obj) {
+        Long pk = (Long) obj.getPkValue();
+        Set<String> keys = new HashSet<>(obj.getDataStorage().keySet());
+        if (pk != 0L && table(obj.getDataEntityType().getName()).containsKey(pk)) {
+            keys.removeIf(key -> !obj.getDataEntityState().getChangedKeys().contains(key) && !changedRows(obj.getDataStorage().get(key)));
+        }
         assignIds(obj);
         Map<Long, DynamicObject> table = table(obj.getDataEntityType().getName());
-        Long pk = (Long) obj.getPkValue();
-        DynamicObject stored = table.get(pk);
+        DynamicObject stored = table.get(obj.getPkValue());
         if (stored == null) {
             stored = new DynamicObject(obj.getDataEntityType());
-            stored.set("id", pk);
+            stored.set("id", obj.getPkValue());
             stored.getDataEntityState().setFromDatabase(true);
-            table.put(pk, stored);
+            table.put((Long) obj.getPkValue(), stored);
         }
-        for (Map.Entry<String, Object> entry : obj.getDataStorage().entrySet()) {
-            stored.getDataStorage().put(entry.getKey(), toStored(entry.getValue()));
+        for (String key : keys) {
+            stored.getDataStorage().put(key, toStored(obj.getDataStorage().get(key)));
         }
+    }
+
+    private static boolean changedRows(Object value) {
+        if (!(value instanceof DynamicObjectCollection)) {
+            return false;
+        }
+        for (DynamicObject row : (DynamicObjectCollection) value) {
+            if ((Long) row.getPkValue() == 0L || !row.getDataEntityState().getChangedKeys().isEmpty()
+                    || row.getDataStorage().values().stream().anyMatch(ORM::changedRows)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void assignIds(DynamicObject obj) {
@@ -96,6 +120,7 @@ public class ORM {
             obj.set("id", IDS.incrementAndGet());
         }
         obj.getDataEntityState().setFromDatabase(true);
+        obj.getDataEntityState().getChangedKeys().clear();
         for (Object value : obj.getDataStorage().values()) {
             if (value instanceof DynamicObjectCollection) {
                 for (DynamicObject row : (DynamicObjectCollection) value) {

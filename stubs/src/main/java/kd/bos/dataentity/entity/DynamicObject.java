@@ -48,6 +48,7 @@ public class DynamicObject extends DataEntityBase {
 
     public void set(String key, Object value) {
         values.put(key, "id".equals(key) ? ORM.toPk(value) : value);
+        state.getChangedKeys().add(key);
     }
 
     public Object get(String key) {
@@ -95,6 +96,8 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String key) {
+        // An entry collection taken from the object counts as changed: saving writes it whole.
+        state.getChangedKeys().add(key);
         Object value = values.get(key);
         if (value instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) value;

@@ -4,7 +4,7 @@
  * host's status check for the standard operations, the form's validators bound to the operation, then
  * onAddValidators; a bill with an error drops out, warnings and messages do not block; 3.
  * beforeExecuteOperationTransaction (a cancel ends the operation); 4. beginOperationTransaction; 5. the
- * operation's own action on the bills, saving them. A RuntimeException in 2-5 fails the operation with its
+ * operation's own action on the bills, saving them (a stored bill takes what was changed on it). A RuntimeException in 2-5 fails the operation with its
  * message.
  */
 package kd.bos.servicehelper.operation;

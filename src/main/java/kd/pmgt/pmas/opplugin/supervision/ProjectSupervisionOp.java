@@ -79,6 +79,9 @@ public class ProjectSupervisionOp extends AbstractOperationServicePlugIn {
     protected void doAudit(DynamicObject[] dataEntities) {
         //项目监督管理单审核
         for (DynamicObject superAdjust : dataEntities) {
+            // Mended: the host's audit saves the given bill after this step, so it is kept to take
+            // the reloaded bill's links and latest flag at the end of the loop (see below).
+            DynamicObject givenBill = superAdjust;
             //重新加载完整单据
             superAdjust = BusinessDataServiceHelper.loadSingle(superAdjust.getPkValue(), EntityMetadataCache.getDataEntityType("pmas_projectsupervision"));
             // The entry collection is taken from the reloaded bill, so it holds every entry row
@@ -176,6 +179,9 @@ public class ProjectSupervisionOp extends AbstractOperationServicePlugIn {
                 }
 
                 //项目预警灯
+                // Mended: spvPerformEntry stays null when the execution bill was just generated, which
+                // left a new bill without its project light; the light is taken from the bill's rows.
+                spvPerformEntry = supervisionPerform.getDynamicObjectCollection("superentryentity");
                 String projectWarnLightValue = ProjectSupervisionHelper.getProjectWarnLight(spvPerformEntry);
                 supervisionPerform.set("prowarninglight", projectWarnLightValue);
                 SaveServiceHelper.save(new DynamicObject[]{supervisionPerform});
@@ -198,6 +204,10 @@ public class ProjectSupervisionOp extends AbstractOperationServicePlugIn {
             // This line runs for every bill in the loop, including bills without a project, and
             // acts on the reloaded bill object.
             superAdjust.set("latestversion",Boolean.TRUE);
+            // Mended: the flag above and the supervisionid links were set on the reloaded copy only,
+            // and the host's save of the given bill wrote the stale entries back over them.
+            givenBill.set("supervisionentry", superAdjustEntry);
+            givenBill.set("latestversion", Boolean.TRUE);
         }
     }
 

@@ -79,9 +79,6 @@ public class ProjectSupervisionOp extends AbstractOperationServicePlugIn {
     protected void doAudit(DynamicObject[] dataEntities) {
         //项目监督管理单审核
         for (DynamicObject superAdjust : dataEntities) {
-            // Mended: the host's audit saves the given bill after this step, so it is kept to take
-            // the reloaded bill's links and latest flag at the end of the loop (see below).
-            DynamicObject givenBill = superAdjust;
             //重新加载完整单据
             superAdjust = BusinessDataServiceHelper.loadSingle(superAdjust.getPkValue(), EntityMetadataCache.getDataEntityType("pmas_projectsupervision"));
             // The entry collection is taken from the reloaded bill, so it holds every entry row
@@ -204,10 +201,8 @@ public class ProjectSupervisionOp extends AbstractOperationServicePlugIn {
             // This line runs for every bill in the loop, including bills without a project, and
             // acts on the reloaded bill object.
             superAdjust.set("latestversion",Boolean.TRUE);
-            // Mended: the flag above and the supervisionid links were set on the reloaded copy only,
-            // and the host's save of the given bill wrote the stale entries back over them.
-            givenBill.set("supervisionentry", superAdjustEntry);
-            givenBill.set("latestversion", Boolean.TRUE);
+            // Mended: the flag was set on the reloaded bill after its save, so it was never stored.
+            SaveServiceHelper.update(superAdjust);
         }
     }
 

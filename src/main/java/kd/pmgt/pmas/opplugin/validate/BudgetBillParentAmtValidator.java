@@ -18,6 +18,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.pmgt.pmas.business.helper.BudgetBillHelper;
 import kd.pmgt.pmas.common.utils.QueryDataServiceUtils;
 import kd.pmgt.pmbs.business.helper.ProBudgetSplitAmtHelper;
 import kd.pmgt.pmbs.common.enums.BudgetSourceTypeEnum;
@@ -157,30 +158,7 @@ public class BudgetBillParentAmtValidator extends AbstractValidator {
      * is null, the project is null or no such bill exists.
      */
     private DynamicObject getPreBudgetStage(DynamicObject project, DynamicObject budgetStage, String sourceType) {
-
-        DynamicObject preBudgetStage = null;
-        if (budgetStage == null) {
-            return null;
-        }
-        if (project != null) {
-            QFilter proFilter = new QFilter("project", "=", project.getPkValue());
-            QFilter typeFilter = new QFilter("sourcetype", "=", sourceType);
-            QFilter statusFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
-            QFilter seqnoFilter = new QFilter("budgetstage.seqno", "<", budgetStage.get("seqno"));
-            // Sorting by stage seqno descending with a limit of one returns only the nearest
-            // earlier stage. The query reads only id, so the full bill is loaded next to reach its
-            // budgetstage.
-            DynamicObject[] query = QueryDataServiceUtils.loadDyn("pmas_budget", "id",
-                    new QFilter[] {proFilter, typeFilter, statusFilter, seqnoFilter}, "budgetstage.seqno desc", 1);
-            if (query != null && query.length > 0) {
-                DynamicObject preBudget =
-                        BusinessDataServiceHelper.loadSingle(query[0].getPkValue(), "pmas_budget");
-                preBudgetStage = (DynamicObject)preBudget.get("budgetstage");
-            }
-
-        }
-
-        return preBudgetStage;
+        return new BudgetBillHelper().getPreBudgetStage(project, budgetStage, sourceType);
     }
 
 }

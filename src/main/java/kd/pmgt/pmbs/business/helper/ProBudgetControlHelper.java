@@ -77,13 +77,7 @@ public class ProBudgetControlHelper {
             yearBudgetCtrl.set("ybudgettype", sourceType);
             yearBudgetCtrl.set("yyear", bill.getDate("year"));
         }
-        DynamicObjectCollection details = yearBudgetCtrl.getDynamicObjectCollection("ybudgetctrldetail");
-        for (DynamicObject row : bill.getDynamicObjectCollection("treeentryentity")) {
-            DynamicObject projectBudget = row.getDynamicObject("projectbudgetitem");
-            if (projectBudget != null) {
-                getDetail(details, projectBudget).set("budgetamt", row.getBigDecimal("budgetamount"));
-            }
-        }
+        setDetailBudgetAmt(yearBudgetCtrl.getDynamicObjectCollection("ybudgetctrldetail"), bill);
         SaveServiceHelper.save(new DynamicObject[]{yearBudgetCtrl});
     }
 
@@ -141,13 +135,7 @@ public class ProBudgetControlHelper {
             return;
         }
         totalBudgetCtrl.set("tbudgetamt", totalBudgetBill.getBigDecimal("totalamount"));
-        DynamicObjectCollection details = totalBudgetCtrl.getDynamicObjectCollection("tbudgetctrldetail");
-        for (DynamicObject row : totalBudgetBill.getDynamicObjectCollection("treeentryentity")) {
-            DynamicObject projectBudget = row.getDynamicObject("projectbudgetitem");
-            if (projectBudget != null) {
-                getDetail(details, projectBudget).set("budgetamt", row.getBigDecimal("budgetamount"));
-            }
-        }
+        setDetailBudgetAmt(totalBudgetCtrl.getDynamicObjectCollection("tbudgetctrldetail"), totalBudgetBill);
         SaveServiceHelper.save(new DynamicObject[]{totalBudgetCtrl});
     }
 
@@ -189,19 +177,24 @@ public class ProBudgetControlHelper {
     }
 
     /**
-     * 控制表中该项目预算的明细行，没有时新增
+     * 控制表明细：单据每个项目预算一行（没有时新增），预算金额为分录本阶段金额
      */
-    private static DynamicObject getDetail(DynamicObjectCollection details, DynamicObject projectBudget) {
-        long projectBudgetId = Long.parseLong(projectBudget.getPkValue().toString());
-        for (DynamicObject detail : details) {
-            DynamicObject budget = detail.getDynamicObject("budget");
-            if (budget != null && Long.parseLong(budget.getPkValue().toString()) == projectBudgetId) {
-                return detail;
+    private static void setDetailBudgetAmt(DynamicObjectCollection details, DynamicObject bill) {
+        for (DynamicObject row : bill.getDynamicObjectCollection("treeentryentity")) {
+            DynamicObject projectBudget = row.getDynamicObject("projectbudgetitem");
+            if (projectBudget == null) {
+                continue;
             }
+            long projectBudgetId = Long.parseLong(projectBudget.getPkValue().toString());
+            DynamicObject detail = details.stream().filter(o -> o.getDynamicObject("budget") != null)
+                    .filter(o -> Long.parseLong(o.getDynamicObject("budget").getPkValue().toString()) == projectBudgetId)
+                    .findFirst().orElse(null);
+            if (detail == null) {
+                detail = new DynamicObject(details.getDynamicObjectType());
+                detail.set("budget", projectBudget);
+                details.add(detail);
+            }
+            detail.set("budgetamt", row.getBigDecimal("budgetamount"));
         }
-        DynamicObject detail = new DynamicObject(details.getDynamicObjectType());
-        detail.set("budget", projectBudget);
-        details.add(detail);
-        return detail;
     }
 }

@@ -146,9 +146,8 @@ public class OutBudgetOpHelper {
             BigDecimal amount = row.getBigDecimal("realundertakeamt");
             BigDecimal available = BgControlService.getAvailable(row.get("realundertakeorg_id"), row.get("realbudgetitem_id"));
             if (available.compareTo(amount) < 0) {
-                DynamicObject budgetItem = row.getDynamicObject("realbudgetitem");
                 throw new KDBizException(String.format(ResManager.loadKDString("预算项“%1$s”可用预算余额%2$s小于承担金额%3$s，不能提交。"
-                        , "OutBudgetOpHelper_3", "pmgt-pmas-opplugin", new Object[0]), budgetItem == null ? "" : budgetItem.getString("name"), available, amount));
+                        , "OutBudgetOpHelper_3", "pmgt-pmas-opplugin", new Object[0]), row.getString("realbudgetitem.name"), available, amount));
             }
         }
     }

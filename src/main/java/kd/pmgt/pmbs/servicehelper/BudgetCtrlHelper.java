@@ -33,7 +33,7 @@ public class BudgetCtrlHelper {
 
     // 调剂接口：审核时增加、反审核时减少立项单控制信息的预算
     public static void invokeAdjustInterface(DynamicObject proApproval, BudgetCtrlEnum op) {
-        logger.info(String.format(ResManager.loadKDString("项目立项单“%1$s”调用企业绩效云“预算调剂接口”，操作：%2$s。"
+        logger.info(String.format(ResManager.loadKDString("项目立项单“%1$s”调用预算服务“预算调剂接口”，操作：%2$s。"
                 , "BudgetCtrlHelper_1", "pmgt-pmas-opplugin", new Object[0]), proApproval.getString("billno"), op));
         for (DynamicObject row : proApproval.getDynamicObjectCollection("controlinfoentry")) {
             BigDecimal amount = row.getBigDecimal("undertakeamt");

@@ -73,7 +73,7 @@ public class OutBudgetOpHelper {
                 DynamicObject lastBill = getLastBillObj(project, "unsubmit");
                 DynamicObject lastRecord = lastBill == null ? null : loadBudgetRecord(lastBill);
                 if (lastRecord != null) {
-                    String msg = String.format(ResManager.loadKDString("支出预算单“%1$s”“%2$s”操作，对上一张单“%3$s”调用企业绩效云“预算扣减接口（BgControlService.requestBudget）”做占用，占用操作：%4$s。"
+                    String msg = String.format(ResManager.loadKDString("支出预算单“%1$s”“%2$s”操作，对上一张单“%3$s”调用预算服务“预算扣减接口（BgControlService.requestBudget）”做占用，占用操作：%4$s。"
                             , "OutBudgetOpHelper_1", "pmgt-pmas-opplugin", new Object[0]), bill.getString("billno"), "unsubmit", lastRecord.getString("billno"), "submitoccupy");
                     BudgetCtrlHelper.requestBudget(lastRecord, BUDGET_RECORD, "submitoccupy", true, msg);
                 }
@@ -100,7 +100,7 @@ public class OutBudgetOpHelper {
     public static void returnOccupyChangeAmount(DynamicObject bill, String operateKey) {
         DynamicObject budgetRecord = loadBudgetRecord(bill);
         if (budgetRecord != null) {
-            String msg = String.format(ResManager.loadKDString("支出预算单“%1$s”“%2$s”操作，调用企业绩效云“预算返还接口（BgControlService.returnBudget）”，返还操作：%3$s。"
+            String msg = String.format(ResManager.loadKDString("支出预算单“%1$s”“%2$s”操作，调用预算服务“预算返还接口（BgControlService.returnBudget）”，返还操作：%3$s。"
                     , "OutBudgetOpHelper_2", "pmgt-pmas-opplugin", new Object[0]), bill.getString("billno"), operateKey, "unsubmitoccupy");
             BudgetCtrlHelper.returnBudget(budgetRecord, BUDGET_RECORD, "unsubmitoccupy", msg);
         }

@@ -94,14 +94,7 @@ public class OperationServiceHelper {
                 break;
             }
             validator.setDataEntities(entities.toArray(new ExtendedDataEntity[0]));
-            try {
-                validator.validate();
-            } catch (RuntimeException e) {
-                // host's part: an exception thrown by a validator fails the operation with its message
-                result.setSuccess(false);
-                result.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
-                return result;
-            }
+            validator.validate();
             for (OperationResult.Message message : validator.getValidateMessages()) {
                 result.getMessages().add(message);
                 if (OperationResult.ERROR.equals(message.getLevel())) {

@@ -159,9 +159,6 @@ public class ProjectAuditAuditOp extends AbstractOperationServicePlugIn {
         Boolean canreport = dynamicObject.getBoolean("canreport");
         if (!canreport) {
             ProjectAuditHelper.setProAppReportStatus(dynamicObject, ReportStatusEnum.PASS.getValue());
-            // Mended: appPro was loaded before the line above and is saved whole below, which wrote
-            // the old repaudstatus back over PASS; the copy now carries PASS too.
-            appPro.set("repaudstatus", ReportStatusEnum.PASS.getValue());
             ApproveContext context = new ApproveContext();
             context.setApprovePro(appPro);
             DynamicObject project = appPro.getDynamicObject("pro");

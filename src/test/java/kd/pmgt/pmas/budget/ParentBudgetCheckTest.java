@@ -101,5 +101,9 @@ class ParentBudgetCheckTest {
         modify.set("afterproamt", amount(1600));
         modify.set("afterproyearamt", amount(500));
         assertTrue(run("submit", "pmas_proamtmodify", save(modify)[0]).isSuccess());
+        // Lowering is bounded by what the project's own children took (nothing here), not its siblings.
+        DynamicObject lower = saved("pmas_proamtmodify", "project", child, "billstatus", "A",
+                "projectbugamt", amount(400), "afterproamt", amount(300), "proyearbudgetamt", amount(100), "afterproyearamt", amount(50));
+        assertTrue(run("submit", "pmas_proamtmodify", lower).isSuccess());
     }
 }

@@ -269,7 +269,7 @@ public class ProjectApprovalHelper {
     }
 
     private static void returnBudget(DynamicObject proApproval, DynamicObject budgetRecord, String operateKey, String returnOp) {
-        String msg = String.format(ResManager.loadKDString("项目立项单“%1$s”“%2$s”操作，调用企业绩效云“预算返还接口（BgControlService.returnBudget）”，返还操作：%3$s。",
+        String msg = String.format(ResManager.loadKDString("项目立项单“%1$s”“%2$s”操作，调用预算服务“预算返还接口（BgControlService.returnBudget）”，返还操作：%3$s。",
                 "ProjectApprovalHelper_3", "pmgt-pmas-opplugin", new Object[0]), proApproval.getString("billno"), operateKey, returnOp);
         BudgetCtrlHelper.returnBudget(budgetRecord, BUDGET_RECORD, returnOp, msg);
     }

@@ -53,7 +53,7 @@ public class ApprovalAmtModifySplitAmtValidator extends AbstractValidator {
             BigDecimal afterProjectBudgetAmt = data.getBigDecimal("afterproamt");
             BigDecimal projectBudgetAmt = data.getBigDecimal("projectbugamt");
             BigDecimal canSplitBudgetAmt = ProBudgetSplitAmtHelper.getProjectCanSplitBudgetAmt(parentPro);
-            BigDecimal splitedApprovalAmt = ProBudgetSplitAmtHelper.getProjectSplitedApprovalAmt(parentPro);
+            BigDecimal splitedApprovalAmt = ProBudgetSplitAmtHelper.getProjectSplitedApprovalAmt(project);
             //变更后的项目立项金额不能小于已分解项目立项金额
             if(afterProjectBudgetAmt.compareTo(splitedApprovalAmt) < 0){
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("“变更后项目立项金额”不能小于“已分解立项金额”。", "ApprovalAmtModifySplitAmtValidator_4", "pmgt-pmas-opplugin", new Object[0]));
@@ -62,8 +62,8 @@ public class ApprovalAmtModifySplitAmtValidator extends AbstractValidator {
             if(afterProjectBudgetAmt.compareTo(canSplitBudgetAmt.add(projectBudgetAmt)) > 0){
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("“变更后项目立项金额”不能超过“上级项目可分解立项金额”和“项目立项金额”之和。", "ApprovalAmtModifySplitAmtValidator_5", "pmgt-pmas-opplugin", new Object[0]));
             }
-            // The yearly check mirrors the total one, except that the already-split yearly amount
-            // is taken from the project while the splittable yearly amount comes from the parent.
+            // The yearly check mirrors the total one: the already-split yearly amount is taken from
+            // the project, the splittable yearly amount from the parent.
             BigDecimal afterProjectYearBudgetAmt = data.getBigDecimal("afterproyearamt");
             BigDecimal proYearBudgetAmt = data.getBigDecimal("proyearbudgetamt");
             BigDecimal canSplitYearBudgetAmt = ProBudgetSplitAmtHelper.getProjectCanSplitYearBudgetAmt(parentPro);

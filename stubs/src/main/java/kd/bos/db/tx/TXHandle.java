@@ -1,17 +1,10 @@
 /*
- * Stand-in of the host platform's transaction handle: marking a rollback is recorded, nothing is undone.
+ * Stand-in of the host platform's transaction handle: there is no rollback, so marking one does nothing.
  */
 package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
-    private boolean rollback;
-
     public void markRollback() {
-        rollback = true;
-    }
-
-    public boolean isRollback() {
-        return rollback;
     }
 
     @Override

@@ -3,6 +3,7 @@ package kd.pmgt.pmas;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.ORM;
@@ -35,6 +36,17 @@ public final class Fixture {
             obj.set((String) keyValues[i], keyValues[i + 1]);
         }
         return save(obj)[0];
+    }
+
+    /** A new row of the bill's entry with the given key/value pairs, added to the entry. */
+    public static DynamicObject row(DynamicObject bill, String entry, Object... keyValues) {
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection(entry);
+        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+        for (int i = 0; i < keyValues.length; i += 2) {
+            row.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        rows.add(row);
+        return row;
     }
 
     public static DynamicObject[] save(DynamicObject... objs) {

@@ -1,6 +1,7 @@
 package kd.pmgt.pmas.outbudget;
 
 import static kd.pmgt.pmas.Fixture.reload;
+import static kd.pmgt.pmas.Fixture.row;
 import static kd.pmgt.pmas.Fixture.run;
 import static kd.pmgt.pmas.Fixture.save;
 import static kd.pmgt.pmas.Fixture.saved;
@@ -72,16 +73,6 @@ class OutBudgetTest {
         bill.set("budgetcontrolmode", mode);
         bill.set("totalamount", new BigDecimal(total));
         return bill;
-    }
-
-    private static DynamicObject row(DynamicObject bill, String entry, Object... keyValues) {
-        DynamicObjectCollection rows = bill.getDynamicObjectCollection(entry);
-        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        rows.add(row);
-        return row;
     }
 
     private void realRow(DynamicObject bill, String amount) {

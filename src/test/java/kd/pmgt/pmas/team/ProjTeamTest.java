@@ -1,5 +1,6 @@
 package kd.pmgt.pmas.team;
 
+import static kd.pmgt.pmas.Fixture.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -138,15 +139,6 @@ class ProjTeamTest {
         bill.set("project", project);
         bill.set("billstatus", "A");
         return bill;
-    }
-
-    private static void row(DynamicObject bill, String entry, Object... keyValues) {
-        DynamicObjectCollection rows = bill.getDynamicObjectCollection(entry);
-        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        rows.add(row);
     }
 
     private static List<Long> ids(DynamicObject bill, String entry, String key) {

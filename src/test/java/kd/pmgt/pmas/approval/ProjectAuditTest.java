@@ -87,6 +87,20 @@ class ProjectAuditTest {
     }
 
     @Test
+    void unauditOfSeveralBillsHandlesEachBill() {
+        DynamicObject ratifying = auditBill(approval("repaudstatus", "2", "needapproval", true), "C");
+        DynamicObject record = Approvals.occupiedRecord(approval);
+        DynamicObject bill = audited();
+
+        assertTrue(run("unaudit", "pmas_proj_audit", ratifying, bill).isSuccess());
+
+        assertEquals(0, find("pmas_prostatus", "proapproval", approval.getPkValue()).length);
+        assertEquals(0, new BigDecimal("70").compareTo(Approvals.available()));
+        assertEquals("B", reload(record).getString("billstatus"));
+        assertEquals("1", reload(approval).getString("repaudstatus"));
+    }
+
+    @Test
     void unauditIsRefusedForEachReasonWithItsMessage() {
         DynamicObject reported = auditBill(approval("repaudstatus", "2"), "C", "reportstatus", "1");
         DynamicObject rejected = auditBill(approval("repaudstatus", "3"), "C");

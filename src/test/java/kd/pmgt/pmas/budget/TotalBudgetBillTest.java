@@ -120,6 +120,20 @@ class TotalBudgetBillTest {
     }
 
     @Test
+    void eachBillOfOneSubmitIsCheckedOnItsOwn() {
+        SystemParamServiceHelper.setAppParameter("pmas", "budgetitemdimension", true);
+        DynamicObject first = total(100, "01", 100, "02", 0);
+        DynamicObject second = total(100, "03", 0, "04", 100);
+        DynamicObject good = total(100, "05", 100);
+        List<String> errors = messages(run("submit", TOTAL, first, second, good), ERROR);
+        assertEquals(2, errors.size(), errors.toString());
+        assertTrue(errors.get(0).contains("item02") && errors.get(1).contains("item03"), errors.toString());
+        assertEquals("A", reload(first).getString("billstatus"));
+        assertEquals("A", reload(second).getString("billstatus"));
+        assertEquals("B", reload(good).getString("billstatus"));
+    }
+
+    @Test
     void totalAboveTheApprovalAmount() {
         DynamicObject approval = saved("pmas_pro_approval", "pro", project, "projectctrlbudget", "1");
         DynamicObject bill = total(1200, "01", 1200);

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -131,6 +133,24 @@ class ApprovalSubmitTest {
             assertTrue(result.getAllMessages().contains((String) c[1]), result.getAllMessages());
             assertEquals("A", Fixture.reload(bill).getString("billstatus"));
         }
+    }
+
+    @Test
+    void eachBillOfOneSubmitIsCheckedOnItsOwn() {
+        DynamicObject notControlled = approval(SUM, 100);
+        notControlled.set("budgetcontrolmode", BudgetCtlModeEnum.NOTCONTROL.getValue());
+        DynamicObject noRows = approval(TOTAL, 0);
+        DynamicObject ratio = ctrl(ctrl(approval(TOTAL, 100), x, 1L, 40, 40), x, 2L, 40, 60);
+        Fixture.save(notControlled, noRows, ratio);
+
+        OperationResult result = Fixture.run("submit", FORM, notControlled, noRows, ratio);
+        Map<Object, String> messages = new HashMap<>();
+        result.getMessages().forEach(m -> messages.put(m.getPkValue(), m.getMessage()));
+        assertEquals("预算控制信息分录至少需要一行。", messages.get(noRows.getPkValue()));
+        assertEquals("当前比例累计值应为100%。", messages.get(ratio.getPkValue()));
+        assertEquals("B", Fixture.reload(notControlled).getString("billstatus"));
+        assertEquals("A", Fixture.reload(noRows).getString("billstatus"));
+        assertEquals("A", Fixture.reload(ratio).getString("billstatus"));
     }
 
     @Test

@@ -227,7 +227,7 @@ public class ProjectAuditAuditOp extends AbstractOperationServicePlugIn {
                     ProjectApprovalHelper.checkOccurUnSysBiz(pro, proApp);
                     // 需要核准的立项单在此结束处理
                     if (proApp.getBoolean("needapproval")) {
-                        return;
+                        continue;
                     }
 
                     // Reached only for approval bills that need no approval.

@@ -88,13 +88,14 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
 
 			ExtendedDataEntity[] dataEntities = getDataEntities();
 
+			bills:
 			for (ExtendedDataEntity dataEntity : dataEntities) {
 				DynamicObject approveObj = dataEntity.getDataEntity();
 				boolean needApproval = approveObj.getBoolean("needapproval");
 				// A bill flagged needapproval is checked only on approval submit; on plain or
-				// report submit, validation ends here.
+				// report submit, the checks of this bill end here.
 				if (needApproval && !StringUtils.equals("approvalsubmit", key)) {
-					return;
+					continue;
 				}
 				DynamicObjectCollection controlinfoentryCol = approveObj
 						.getDynamicObjectCollection("controlinfoentry");// 控制信息分录
@@ -104,14 +105,14 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
 				if (StringUtils.equals(BudgetCtlModeEnum.NOTCONTROL.getValue(), budgetControlMode)
 						|| StringUtils.equals(BudgetCtlModeEnum.CONTROLANDADJUST.getValue(),
 								budgetControlMode)) {
-					return;
+					continue;
 				}
 
 				// 1、预算控制信息分录维度是否重复校验
 				if (controlinfoentryCol.isEmpty()) {
 					addErrorMessage(dataEntity, ResManager.loadKDString(
 							"预算控制信息分录至少需要一行。", "ProjectApproveSubmitOp_0", "pmgt-pmas-opplugin", new Object[] {}));// 至少需要一行
-					return;
+					continue;
 				}
 				Map<String, List<Integer>> dimensionsLineMap = new HashMap<>(16);// 维度行Map
 				// Read from proyearbudgetamt; step 3 compares this year amount with the sum of all
@@ -192,7 +193,7 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
 							String tip = String.format(ResManager.loadKDString("预算明细分录的%s尚未进行分摊，请修改。",
 									"ProjectApproveSubmitOp_1", "pmgt-pmas-opplugin", new Object[] {}), outItemName);// 预算明细分录的xxx尚未进行分摊，请修改
 							addErrorMessage(dataEntity, tip);
-							return;
+							continue bills;
 						}
 					}
 					// 判断是否存在预算分摊明细里的预算项和预算明细不一致情况
@@ -206,7 +207,7 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
 											"ProjectApproveSubmitOp_2", "pmgt-pmas-opplugin", new Object[] {}),
 									ctlOutItemName);// 预算分摊明细“%s”没有对应的支出预算项，请修改
 							addErrorMessage(dataEntity, tip);
-							return;
+							continue bills;
 						}
 					}
 					// 判断控制分录金额是否小于支出预算对应预算项金额
@@ -227,7 +228,7 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
 										entry.getValue().setScale(amountAccuracy, RoundingMode.HALF_UP),
 										budgetItemAmt.setScale(amountAccuracy, RoundingMode.HALF_UP));// 支出预算中，预算项“%1$s”的年度预算金额（%2$s）大于预算分摊金额（%3$s），请修正
 								addErrorMessage(dataEntity, tip);
-								return;
+								continue bills;
 							}
 						}
 					}
@@ -242,7 +243,7 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
 							String tip = String.format(ResManager.loadKDString("预算明细分录的%s尚未进行分摊，请修改。",
 									"ProjectApproveSubmitOp_1", "pmgt-pmas-opplugin", new Object[] {}), outItemName);// 预算明细分录的xxx尚未进行分摊，请修改
 							addErrorMessage(dataEntity, tip);
-							return;
+							continue bills;
 						}
 					}
 					// 判断是否存在预算分摊明细里的预算项和预算明细不一致情况
@@ -256,7 +257,7 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
 											"ProjectApproveSubmitOp_2", "pmgt-pmas-opplugin", new Object[] {}),
 									ctlOutItemName);// 预算分摊明细“%s”没有对应的支出预算项，请修改
 							addErrorMessage(dataEntity, tip);
-							return;
+							continue bills;
 						}
 					}
 
@@ -283,7 +284,7 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
 												outItemName, outItemAmt.setScale(amountAccuracy, RoundingMode.HALF_UP),
 												ctrlOutItemAmt.setScale(amountAccuracy, RoundingMode.HALF_UP));// 支出预算中，预算项“%1$s”的年度预算金额（%2$s）大于预算分摊金额（%3$s），请修正
 										addErrorMessage(dataEntity, tip);
-										return;
+										continue bills;
 									}
 								}
 							}
@@ -294,7 +295,7 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
 					if (totalRatio.compareTo(BigDecimal.valueOf(100L)) != 0) {
 						addErrorMessage(dataEntity, ResManager.loadKDString("当前比例累计值应为100%。",
 								"ProjectApproveSubmitOp_5", "pmgt-pmas-opplugin", new Object[] {}));// 当前比例累计值应为100%
-						return;
+						continue;
 					}
 				}
 
@@ -309,7 +310,7 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
 					// 立项金额与分摊金额不一致,给出校验提示
 					addErrorMessage(dataEntity, ResManager.loadKDString("预算分摊金额与立项年度金额不相等，请修正。",
 							"ProjectApproveSubmitOp_6", "pmgt-pmas-opplugin", new Object[] {}));// 预算分摊金额与单据年度预算金额不一致
-					return;
+					continue;
 				}
 
 				// Duplicates are checked last and without a return, so one message is added for

@@ -152,10 +152,10 @@ public class TotalBudgetBillOp extends AbstractOperationServicePlugIn {
             if (StringUtils.equals(key, OperationEnum.SUBMIT.getValue())) {
                 ExtendedDataEntity[] dataEntities = getDataEntities();
                 for (ExtendedDataEntity dataEntity : dataEntities) {
-                    // A true result returns from validate() itself, so neither this entity's later
-                    // checks nor any later entity in the batch are examined.
+                    // A true result ends the checks of this entity only; the later entities in
+                    // the batch are still examined.
                     if (checkBudgetStageAmt(dataEntity)) {
-                        return;
+                        continue;
                     }
                     // isNew stays false when the bill has no project, so a bill without a project
                     // always takes the older branch, where checkBudgetItem reports the missing
@@ -172,29 +172,29 @@ public class TotalBudgetBillOp extends AbstractOperationServicePlugIn {
                     // pmas_totalbudgetctrl record in checkTotalAmt.
                     if (!isNew) {// 新预算控制在 checkTotalAmt 中校验
                         if (checkBudgetItem(dataEntity)) {
-                            return;
+                            continue;
                         }
                         if (checkTotalAmtAndYearAmt(dataEntity)) {
-                            return;
+                            continue;
                         }
                     } else {
                         if (checkTotalAmt(dataEntity)) {
-                            return;
+                            continue;
                         }
                     }
                     // 校验分录金额不能为0
                     if (checkBudgetDetailAmtZero(dataEntity)) {
-                        return;
+                        continue;
                     }
                     // The approval-amount check may add only a warning and return false, so the
                     // chain continues to the pending-bill check after a warning.
                     if (checkBudgetAmt(dataEntity)) {
-                        return;
+                        continue;
                     }
                     // checkSubmitTotal runs last, so it is reached only when every earlier check
                     // has passed.
                     if (checkSubmitTotal(dataEntity)) {
-                        return;
+                        continue;
                     }
                 }
             }

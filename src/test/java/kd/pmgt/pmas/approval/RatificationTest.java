@@ -5,7 +5,6 @@ import static kd.pmgt.pmas.Fixture.run;
 import static kd.pmgt.pmas.approval.Approvals.approval;
 import static kd.pmgt.pmas.approval.Approvals.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -69,13 +68,17 @@ class RatificationTest {
         DynamicObject record = Approvals.occupiedRecord(approval);
         DynamicObject failBill = ratification("B", "lastauditid", previous.getPkValue());
         DynamicObject other = approval("billno", "LX2");
+        DynamicObject otherRecord = Approvals.occupiedRecord(other);
         DynamicObject noPassBill = ratification("B", "proapp", other);
 
         assertTrue(run("fail", "pmas_pro_app_audit", failBill).isSuccess());
         assertTrue(run("nopass", "pmas_pro_app_audit", noPassBill).isSuccess());
 
         assertEquals(0, new BigDecimal("100").compareTo(Approvals.available()));
-        assertNull(reload(record));
+        for (DynamicObject sentBack : new DynamicObject[]{reload(record), reload(otherRecord)}) {
+            assertEquals("A", sentBack.getString("billstatus"));
+            assertTrue(sentBack.getDynamicObjectCollection("realbudgetentry").isEmpty());
+        }
         assertEquals("3", reload(approval).getString("approvalstatus"));
         assertEquals("3", reload(previous).getString("reportstatus"));
         assertEquals("4", reload(other).getString("approvalstatus"));

@@ -134,6 +134,20 @@ class TotalBudgetBillTest {
     }
 
     @Test
+    void adjustBillUnderLayeredCostControlReadsTheGeneratedItem() {
+        saved("pmas_pro_approval", "pro", project, "projectcostcontrol", true, "probudgetctrl", "1");
+        DynamicObject first = total(500, "01", 500);
+        passes(first);
+        assertTrue(run("audit", TOTAL, first).isSuccess());
+        DynamicObject adjust = total(100, "01", 100);
+        adjust.set("type", "ADJUST");
+        row(adjust, 0).set("projectbudgetitem", find("pmas_projectbudget", "project", project, "number", "01"));
+        row(adjust, 0).set("viamount", amount(300));
+        passes(adjust);
+        assertEquals("B", reload(adjust).getString("billstatus"));
+    }
+
+    @Test
     void totalAboveTheApprovalAmount() {
         DynamicObject approval = saved("pmas_pro_approval", "pro", project, "projectctrlbudget", "1");
         DynamicObject bill = total(1200, "01", 1200);

@@ -227,7 +227,7 @@ public class ProjectApprovalHelper {
     }
 
     /**
-     * 退回立项单预占用的金额，并删除其预算记录
+     * 退回立项单预占用的金额，并清空其预算记录的预算明细（预算记录保留）
      */
     public static void returnOccupyAmtAndClearRecord(DynamicObject proApproval, String operateKey, String returnOp) {
         DynamicObject budgetRecord = getBudgetRecord(proApproval);
@@ -235,7 +235,8 @@ public class ProjectApprovalHelper {
             return;
         }
         returnBudget(proApproval, budgetRecord, operateKey, returnOp);
-        DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(BUDGET_RECORD), new Object[]{budgetRecord.getPkValue()});
+        budgetRecord.getDynamicObjectCollection("realbudgetentry").clear();
+        SaveServiceHelper.save(new DynamicObject[]{budgetRecord});
     }
 
     /**

@@ -685,6 +685,11 @@ public class TotalBudgetBillOp extends AbstractOperationServicePlugIn {
         // updateProjectItems receives existing records to modify.
         List<DynamicObject> addProjectItems = new ArrayList<>();
         for (DynamicObject budget : dataEntities) {
+            // Each bill saves only its own lists; an earlier bill of the batch is not saved again.
+            updateBudget.clear();
+            auditBudget.clear();
+            updateProjectItems.clear();
+            addProjectItems.clear();
             DynamicObject project = budget.getDynamicObject("project");
             // 查询项目下已生效的总体预算
             QFilter proFilter = new QFilter("project", "=", project.getPkValue());

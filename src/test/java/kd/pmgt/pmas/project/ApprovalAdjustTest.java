@@ -129,6 +129,25 @@ class ApprovalAdjustTest {
     }
 
     @Test
+    void auditRenamesTheWholeSubtreeUnderTheParentsFullName() {
+        DynamicObject parent = Fixture.saved("bd_project", "name", new LocaleString("甲"), "fullname", new LocaleString("甲"));
+        project.set("parent", parent);
+        Fixture.save(project);
+        DynamicObject child = Fixture.saved("bd_project", "name", new LocaleString("子"), "parent", project);
+        DynamicObject grandchild = Fixture.saved("bd_project", "name", new LocaleString("孙"), "parent", child);
+        Fixture.saved("pmas_pro_approval", "pro", project, "org", 10L);
+        DynamicObject bill = adjust("TZ005", "新名", null);
+        bill.set("billstatus", "B");
+        bill.set("parentpro", parent);
+        Fixture.save(bill);
+
+        assertTrue(Fixture.run("audit", FORM, bill).isSuccess());
+        assertEquals("甲.新名", Fixture.reload(project).getString("fullname"));
+        assertEquals("甲.新名.子", Fixture.reload(child).getString("fullname"));
+        assertEquals("甲.新名.子.孙", Fixture.reload(grandchild).getString("fullname"));
+    }
+
+    @Test
     void submitReportsEmptyProjectName() {
         DynamicObject empty = adjust("TZ003", null, null);
         DynamicObject named = adjust("TZ004", "新名", null);

@@ -169,10 +169,10 @@ public class ProApprovalAdjustOp extends AbstractOperationServicePlugIn {
                     fullName.setLocaleValue_zh_TW(String.format("%s.%s", parentFullName.getLocaleValue_zh_TW(), proName.getLocaleValue_zh_TW()));
                     project.set("fullname", fullName);
                 }
-                // The project itself is passed as the parent, so its whole subtree is renamed.
-                // Every changed descendant is appended to updateProList and saved together with
-                // the project.
-                updateFullName(updateProList, proName, project);
+                // The project itself is passed as the parent, with its new full name as the prefix,
+                // so its whole subtree is renamed. Every changed descendant is appended to
+                // updateProList and saved together with the project.
+                updateFullName(updateProList, project.getLocaleString("fullname"), project);
             }
 
             // The approval bill is written through update straight away, before the project save
@@ -302,9 +302,9 @@ public class ProApprovalAdjustOp extends AbstractOperationServicePlugIn {
             sonProject.set("fullname", fullName);
             updateProList.add(sonProject);
 
-            // The recursion passes the child's own name, not its new full name, as the next
-            // prefix, so a grandchild "D" becomes "C.D".
-            updateFullName(updateProList, sonProjectName, sonProject);
+            // The recursion passes the child's new full name as the next prefix, so a grandchild
+            // "D" becomes "B.C.D".
+            updateFullName(updateProList, fullName, sonProject);
         }
     }
 

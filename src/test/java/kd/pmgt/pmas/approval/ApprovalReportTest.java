@@ -41,6 +41,7 @@ class ApprovalReportTest {
         assertEquals("请先审核，再上报。", messages.get(draft.getPkValue()));
         assertEquals("单据已上报，无法再次上报。", messages.get(reported.getPkValue()));
         assertEquals("项目立项未通过，无法上报。", messages.get(failed.getPkValue()));
+        assertEquals("请先审核，再上报。", run("reportsubmit", "pmas_pro_approval", draft).getMessages().get(0).getMessage());
         assertEquals(0, find("pmas_proj_audit", "billstatus", "A").length);
     }
 

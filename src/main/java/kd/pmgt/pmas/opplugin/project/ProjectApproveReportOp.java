@@ -62,9 +62,10 @@ public class ProjectApproveReportOp extends AbstractOperationServicePlugIn {
             public void validate() {
                 String key = this.getOperateKey();
                 ExtendedDataEntity[] dataEntities = this.getDataEntities();
-                // Only the report key is checked here; for any other key this validator adds no
-                // errors.
+                // The report and reportsubmit keys are checked here; for any other key this
+                // validator adds no errors.
                 switch (key) {
+                    case "reportsubmit":
                     case "report":
                         for (ExtendedDataEntity dataEntity : dataEntities) {
                             DynamicObject projectObj = (DynamicObject) dataEntity.getDataEntity();

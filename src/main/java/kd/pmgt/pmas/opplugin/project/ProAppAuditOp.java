@@ -73,6 +73,10 @@ public class ProAppAuditOp extends AbstractOperationServicePlugIn {
         // 批准人 批准人日期
         e.getFieldKeys().add("auditor");
         e.getFieldKeys().add("auditdate");
+        // 上报生成核准单时读取的组织
+        e.getFieldKeys().add("reportorg");
+        e.getFieldKeys().add("org");
+        e.getFieldKeys().add("createorg");
     }
 
     /**

@@ -1,7 +1,7 @@
 /*
  * On submit or audit, checks that a changed project approval amount and yearly amount stay within
- * the range its parent project allows. The parent project is read from the project's approval
- * record. Bills without a project, an approval record or a parent project are skipped. Each amount
+ * the range its parent project allows. The parent project is read from the project's audited
+ * approval record. Bills without a project, such a record or a parent project are skipped. Each amount
  * must be at least what has already been split off and at most the parent's splittable amount plus
  * the bill's current amount. Every bound that is broken adds its own error to the entity.
  */
@@ -37,9 +37,9 @@ public class ApprovalAmtModifySplitAmtValidator extends AbstractValidator {
             }
             QFilter projectFilter = new QFilter("pro","=",project.getPkValue());
             QFilter statusFilter = new QFilter("billstatus","=", StatusEnum.Checked.toString());
-            // Loads a single approval record matching the project by pro; the parent project comes
-            // from that record, not from the bill.
-            DynamicObject approval = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", new QFilter[]{projectFilter});
+            // Loads the project's audited approval record; the parent project comes from that
+            // record, not from the bill.
+            DynamicObject approval = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", new QFilter[]{projectFilter, statusFilter});
             if(approval == null){
                 continue;
             }

@@ -118,7 +118,6 @@ public class BudgetOp extends AbstractOperationServicePlugIn {
                                     // example, numbers A, B, A, A give two errors for A, and B is
                                     // checked once against stored records.
                                     if (first.isPresent()) {
-                                        DynamicObject sameEntity = first.get();
                                         String tip = String.format(ResManager.loadKDString("存在重复的预算项编码（%1$s），请修改。",
                                                 "BudgetOp_3", "pmgt-pmas-opplugin"), itemNum);
                                         addErrorMessage(dataEntry, tip);

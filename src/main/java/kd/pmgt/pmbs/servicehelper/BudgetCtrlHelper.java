@@ -34,7 +34,7 @@ public class BudgetCtrlHelper {
     // 调剂接口：审核时增加、反审核时减少立项单控制信息的预算
     public static void invokeAdjustInterface(DynamicObject proApproval, BudgetCtrlEnum op) {
         logger.info(String.format(ResManager.loadKDString("项目立项单“%1$s”调用预算服务“预算调剂接口”，操作：%2$s。"
-                , "BudgetCtrlHelper_1", "pmgt-pmas-opplugin", new Object[0]), proApproval.getString("billno"), op));
+                , "BudgetCtrlHelper_1", "pmgt-pmas-opplugin"), proApproval.getString("billno"), op));
         for (DynamicObject row : proApproval.getDynamicObjectCollection("controlinfoentry")) {
             BigDecimal amount = row.getBigDecimal("undertakeamt");
             BgControlService.adjustBudget(row.get("undertakeorg_id"), row.get("ctrloutitem_id"),

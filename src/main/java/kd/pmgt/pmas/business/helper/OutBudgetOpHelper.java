@@ -74,7 +74,7 @@ public class OutBudgetOpHelper {
                 DynamicObject lastRecord = lastBill == null ? null : loadBudgetRecord(lastBill);
                 if (lastRecord != null) {
                     String msg = String.format(ResManager.loadKDString("支出预算单“%1$s”“%2$s”操作，对上一张单“%3$s”调用预算服务“预算扣减接口（BgControlService.requestBudget）”做占用，占用操作：%4$s。"
-                            , "OutBudgetOpHelper_1", "pmgt-pmas-opplugin", new Object[0]), bill.getString("billno"), "unsubmit", lastRecord.getString("billno"), "submitoccupy");
+                            , "OutBudgetOpHelper_1", "pmgt-pmas-opplugin"), bill.getString("billno"), "unsubmit", lastRecord.getString("billno"), "submitoccupy");
                     BudgetCtrlHelper.requestBudget(lastRecord, BUDGET_RECORD, "submitoccupy", true, msg);
                 }
             }
@@ -101,7 +101,7 @@ public class OutBudgetOpHelper {
         DynamicObject budgetRecord = loadBudgetRecord(bill);
         if (budgetRecord != null) {
             String msg = String.format(ResManager.loadKDString("支出预算单“%1$s”“%2$s”操作，调用预算服务“预算返还接口（BgControlService.returnBudget）”，返还操作：%3$s。"
-                    , "OutBudgetOpHelper_2", "pmgt-pmas-opplugin", new Object[0]), bill.getString("billno"), operateKey, "unsubmitoccupy");
+                    , "OutBudgetOpHelper_2", "pmgt-pmas-opplugin"), bill.getString("billno"), operateKey, "unsubmitoccupy");
             BudgetCtrlHelper.returnBudget(budgetRecord, BUDGET_RECORD, "unsubmitoccupy", msg);
         }
     }
@@ -147,7 +147,7 @@ public class OutBudgetOpHelper {
             BigDecimal available = BgControlService.getAvailable(row.get("realundertakeorg_id"), row.get("realbudgetitem_id"));
             if (available.compareTo(amount) < 0) {
                 throw new KDBizException(String.format(ResManager.loadKDString("预算项“%1$s”可用预算余额%2$s小于承担金额%3$s，不能提交。"
-                        , "OutBudgetOpHelper_3", "pmgt-pmas-opplugin", new Object[0]), row.getString("realbudgetitem.name"), available, amount));
+                        , "OutBudgetOpHelper_3", "pmgt-pmas-opplugin"), row.getString("realbudgetitem.name"), available, amount));
             }
         }
     }

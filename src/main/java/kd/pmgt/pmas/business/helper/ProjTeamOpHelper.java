@@ -38,7 +38,7 @@ public class ProjTeamOpHelper {
             // The bill under submit is still a draft, so it never matches itself.
             for (DynamicObject other : loadByProject(bill, "pmas_team", BillTypeEnum.NEW)) {
                 if (isSubmitted(other)) {
-                    e.setCancelMessage(String.format(ResManager.loadKDString("项目：%1$s已存在已提交或已审核的项目团队（单据编号：%2$s），请勿重复提交。", "ProjTeamOpHelper_0", "pmgt-pmas-opplugin", new Object[0]),
+                    e.setCancelMessage(String.format(ResManager.loadKDString("项目：%1$s已存在已提交或已审核的项目团队（单据编号：%2$s），请勿重复提交。", "ProjTeamOpHelper_0", "pmgt-pmas-opplugin"),
                             bill.getString("project.name"), other.getString("billno")));
                     e.setCancel(true);
                     return;
@@ -56,7 +56,7 @@ public class ProjTeamOpHelper {
             long pk = (Long) bill.getPkValue();
             for (DynamicObject adjust : loadByProject(bill, "pmas_teamadjust", BillTypeEnum.ADJUST)) {
                 if ((Long) adjust.getPkValue() > pk && isSubmitted(adjust)) {
-                    e.setCancelMessage(String.format(ResManager.loadKDString("项目：%1$s已存在之后的团队调整单（单据编号：%2$s），请勿反审核。", "ProjTeamOpHelper_1", "pmgt-pmas-opplugin", new Object[0]),
+                    e.setCancelMessage(String.format(ResManager.loadKDString("项目：%1$s已存在之后的团队调整单（单据编号：%2$s），请勿反审核。", "ProjTeamOpHelper_1", "pmgt-pmas-opplugin"),
                             bill.getString("project.name"), adjust.getString("billno")));
                     e.setCancel(true);
                     return;

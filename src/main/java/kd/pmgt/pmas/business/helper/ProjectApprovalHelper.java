@@ -46,7 +46,7 @@ public class ProjectApprovalHelper {
         }
         for (String entity : new String[]{"pmas_budget", "pmas_team", "pmas_projectobjective", "pmas_projectprogramme"}) {
             if (QueryServiceHelper.exists(entity, new QFilter[]{new QFilter("project", "=", project.getPkValue())})) {
-                throw new KDBizException(ResManager.loadKDString("项目已被预算、团队、目标或方案单据引用，不允许反审核。", "ProjectApprovalHelper_0", "pmgt-pmas-opplugin", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("项目已被预算、团队、目标或方案单据引用，不允许反审核。", "ProjectApprovalHelper_0", "pmgt-pmas-opplugin"));
             }
         }
     }
@@ -219,10 +219,10 @@ public class ProjectApprovalHelper {
         }
         QFilter projectFilter = new QFilter("project", "=", project.getPkValue());
         if (QueryServiceHelper.exists("pmpm_task", new QFilter[]{projectFilter})) {
-            throw new KDBizException(ResManager.loadKDString("项目已存在项目任务，不允许反审核。", "ProjectApprovalHelper_1", "pmgt-pmas-opplugin", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("项目已存在项目任务，不允许反审核。", "ProjectApprovalHelper_1", "pmgt-pmas-opplugin"));
         }
         if (QueryServiceHelper.exists(BUDGET_RECORD, new QFilter[]{projectFilter, new QFilter("billsource", "!=", PROJECT_APPROVAL)})) {
-            throw new KDBizException(ResManager.loadKDString("项目已存在其他单据的预算记录，不允许反审核。", "ProjectApprovalHelper_2", "pmgt-pmas-opplugin", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("项目已存在其他单据的预算记录，不允许反审核。", "ProjectApprovalHelper_2", "pmgt-pmas-opplugin"));
         }
     }
 
@@ -271,7 +271,7 @@ public class ProjectApprovalHelper {
 
     private static void returnBudget(DynamicObject proApproval, DynamicObject budgetRecord, String operateKey, String returnOp) {
         String msg = String.format(ResManager.loadKDString("项目立项单“%1$s”“%2$s”操作，调用预算服务“预算返还接口（BgControlService.returnBudget）”，返还操作：%3$s。",
-                "ProjectApprovalHelper_3", "pmgt-pmas-opplugin", new Object[0]), proApproval.getString("billno"), operateKey, returnOp);
+                "ProjectApprovalHelper_3", "pmgt-pmas-opplugin"), proApproval.getString("billno"), operateKey, returnOp);
         BudgetCtrlHelper.returnBudget(budgetRecord, BUDGET_RECORD, returnOp, msg);
     }
 }

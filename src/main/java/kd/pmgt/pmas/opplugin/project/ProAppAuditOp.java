@@ -250,7 +250,7 @@ public class ProAppAuditOp extends AbstractOperationServicePlugIn {
         SimpleDateFormat billNameSdf = new SimpleDateFormat(APP_AUDIT_BILLNAME_SDF);
         // The name combines the approval's localized name and a month-day stamp through a
         // resource-loaded format string.
-        proAppAudit.set("billname", String.format(ResManager.loadKDString("%1$s的核准审批%2$s", "ProAppAuditOp_5", "pmgt-pmas-opplugin", new Object[0]),
+        proAppAudit.set("billname", String.format(ResManager.loadKDString("%1$s的核准审批%2$s", "ProAppAuditOp_5", "pmgt-pmas-opplugin"),
                 proApp.getLocaleString("billname").getLocaleValue(), billNameSdf.format(now)));
         // The new bill belongs to the reporting bill's reportorg, while lastreportorg keeps the
         // org that asked for the audit.

@@ -68,23 +68,23 @@ public class ProjectApproveReportOp extends AbstractOperationServicePlugIn {
                     case "reportsubmit":
                     case "report":
                         for (ExtendedDataEntity dataEntity : dataEntities) {
-                            DynamicObject projectObj = (DynamicObject) dataEntity.getDataEntity();
+                            DynamicObject projectObj = dataEntity.getDataEntity();
                             String repaudStatus = projectObj.getString("repaudstatus");
                             if(!"C".equals(projectObj.getString("billstatus"))){
-                                this.addErrorMessage(dataEntity, ResManager.loadKDString("请先审核，再上报。", "ProjectApproveReportOp_0", "pmgt-pmas-opplugin", new Object[0]));
+                                this.addErrorMessage(dataEntity, ResManager.loadKDString("请先审核，再上报。", "ProjectApproveReportOp_0", "pmgt-pmas-opplugin"));
                             }else{
                                 // An empty status (never reported) and REJECT (sent back) may both
                                 // report again; any other value, for example IS_REPORT, fails
                                 // here.
                                 if (StringUtils.isNotEmpty(repaudStatus) && !StringUtils.equals(repaudStatus,ReportStatusEnum.REJECT.getValue())) {
-                                    this.addErrorMessage(dataEntity, ResManager.loadKDString("单据已上报，无法再次上报。", "ProjectApproveReportOp_1", "pmgt-pmas-opplugin", new Object[0]));
+                                    this.addErrorMessage(dataEntity, ResManager.loadKDString("单据已上报，无法再次上报。", "ProjectApproveReportOp_1", "pmgt-pmas-opplugin"));
                                 }else {
                                     if (projectObj.getDynamicObject("prostatus") != null) {
                                         // The status object's primary key is compared, as a
                                         // string, with the APPROVAL_FAIL id; a null prostatus
                                         // skips this check.
                                         if(ProjectStatusEnum.APPROVAL_FAIL.getId().equals(String.valueOf(projectObj.getDynamicObject("prostatus").getPkValue()))){
-                                            this.addErrorMessage(dataEntity, ResManager.loadKDString("项目立项未通过，无法上报。", "ProjectApproveReportOp_2", "pmgt-pmas-opplugin", new Object[0]));
+                                            this.addErrorMessage(dataEntity, ResManager.loadKDString("项目立项未通过，无法上报。", "ProjectApproveReportOp_2", "pmgt-pmas-opplugin"));
                                         }
 
                                     }

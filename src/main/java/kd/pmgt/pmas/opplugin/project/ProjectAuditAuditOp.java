@@ -48,9 +48,6 @@ public class ProjectAuditAuditOp extends AbstractOperationServicePlugIn {
     protected static final String AUDIT = "audit";
     protected static final String UNAUDIT = "unaudit";
 
-    public ProjectAuditAuditOp() {
-    }
-
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         // project holds the primary key used to load the pmas_pro_approval bill, canreport chooses
         // the audit path, and reportstatus drives the first unaudit check.
@@ -77,17 +74,17 @@ public class ProjectAuditAuditOp extends AbstractOperationServicePlugIn {
             }
 
             private void validateAudit(ExtendedDataEntity dataEntity) {
-                DynamicObject dynamicObject = (DynamicObject) dataEntity.getDataEntity();
+                DynamicObject dynamicObject = dataEntity.getDataEntity();
                 //判断是否存在关联的上级审批单
                 if (!StringUtils.isEmpty(dynamicObject.getString("reportstatus"))) {
-                    this.addErrorMessage(dataEntity, ResManager.loadKDString("已有关联的上级审批单，不允许反审核。", "ProjectAuditAuditOp_0", "pmgt-pmas-opplugin", new Object[0]));
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("已有关联的上级审批单，不允许反审核。", "ProjectAuditAuditOp_0", "pmgt-pmas-opplugin"));
                 }
                 IWorkflowService wfService = (IWorkflowService) ServiceFactory.getService(IWorkflowService.class);
                 // The refusal needs both CHECKED status and at least one enabled process; a null
                 // or empty list lets the bill through.
                 List<EnabledProcessInfo> enabledProcessInfoList = wfService.getEnabledProcesses(dynamicObject, null);
                 if (StringUtils.equals(dynamicObject.getString("billstatus"), StatusEnum.CHECKED.getValue()) && enabledProcessInfoList != null && enabledProcessInfoList.size() > 0) {
-                    this.addErrorMessage(dataEntity, ResManager.loadKDString("工作流审批通过的单据，不可反审核。", "ProjectAuditAuditOp_1", "pmgt-pmas-opplugin", new Object[0]));
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("工作流审批通过的单据，不可反审核。", "ProjectAuditAuditOp_1", "pmgt-pmas-opplugin"));
                 }
                 String proAppId = dynamicObject.getString("project");
                 // The approval bill is loaded by parsing project as a long key, and its
@@ -95,18 +92,18 @@ public class ProjectAuditAuditOp extends AbstractOperationServicePlugIn {
                 // values, such as PASS or an empty status.
                 DynamicObject proApp = BusinessDataServiceHelper.loadSingle(Long.parseLong(proAppId), "pmas_pro_approval");
                 if (StringUtils.equals(proApp.getString("repaudstatus"), ReportStatusEnum.REJECT.getValue())) {
-                    this.addErrorMessage(dataEntity, ResManager.loadKDString("审批结论为“驳回”的单据，不可反审核。", "ProjectAuditAuditOp_2", "pmgt-pmas-opplugin", new Object[0]));
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("审批结论为“驳回”的单据，不可反审核。", "ProjectAuditAuditOp_2", "pmgt-pmas-opplugin"));
                 }
                 if (StringUtils.equals(proApp.getString("repaudstatus"), ReportStatusEnum.FAIL.getValue())) {
-                    this.addErrorMessage(dataEntity, ResManager.loadKDString("审批结论为“不通过”的单据，不可反审核。", "ProjectAuditAuditOp_3", "pmgt-pmas-opplugin", new Object[0]));
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("审批结论为“不通过”的单据，不可反审核。", "ProjectAuditAuditOp_3", "pmgt-pmas-opplugin"));
                 }
 
                 if (StringUtils.equals(proApp.getString("repaudstatus"), ReportStatusEnum.IS_REPORT.getValue())) {
-                    this.addErrorMessage(dataEntity, ResManager.loadKDString("审批结论为“审批中”的单据，不可反审核。", "ProjectAuditAuditOp_4", "pmgt-pmas-opplugin", new Object[0]));
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("审批结论为“审批中”的单据，不可反审核。", "ProjectAuditAuditOp_4", "pmgt-pmas-opplugin"));
                 }
                 // Any non-empty approvalstatus blocks unaudit, whatever the value of repaudstatus.
                 if (StringUtils.isNotEmpty(proApp.getString("approvalstatus"))) {
-                    this.addErrorMessage(dataEntity, ResManager.loadKDString("项目立项单已进入核准流程，不允许反审核。", "ProjectAuditAuditOp_5", "pmgt-pmas-opplugin", new Object[0]));
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("项目立项单已进入核准流程，不允许反审核。", "ProjectAuditAuditOp_5", "pmgt-pmas-opplugin"));
                 }
             }
         });

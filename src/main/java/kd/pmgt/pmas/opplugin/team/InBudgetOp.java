@@ -234,7 +234,7 @@ public class InBudgetOp extends AbstractOperationServicePlugIn {
                     if (project == null) {
                         this.addErrorMessage(extendDataEntity,
                                 ResManager.loadKDString("请选择项目。", "InBudgetOp_0",
-                                        "pmgt-pmas-opplugin", new Object[0]));
+                                        "pmgt-pmas-opplugin"));
                     }
                 }
             }

@@ -331,13 +331,13 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
                             // The REMIND_CTRL text leaves out the "cannot submit" clause because
                             // validate adds it as a warning.
                             result.append(String.format(ResManager.loadKDString("年度预算累计金额%1$s超预算总金额%2$s。"
-                                    , "OutBudgetOp_22", "pmgt-pmas-opplugin", new Object[0])
+                                    , "OutBudgetOp_22", "pmgt-pmas-opplugin")
                                     , sumBudgetAmt.setScale(precision, RoundingMode.HALF_UP)
                                     , budgetAmt.setScale(precision, RoundingMode.HALF_UP)));
                         } else {
                             // 不能提交
                             result.append(String.format(ResManager.loadKDString("年度预算累计金额%1$s超预算总金额%2$s，不能提交。"
-                                    , "OutBudgetOp_23", "pmgt-pmas-opplugin", new Object[0])
+                                    , "OutBudgetOp_23", "pmgt-pmas-opplugin")
                                     , sumBudgetAmt.setScale(precision, RoundingMode.HALF_UP)
                                     , budgetAmt.setScale(precision, RoundingMode.HALF_UP)));
                         }
@@ -393,13 +393,13 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
                                         }
                                         if (StringUtils.equals(overallCtrlYear, OverallCtrlYearEnums.REMIND_CTRL.getValue())) {
                                             result.append(String.format(ResManager.loadKDString("预算明细第%1$s行，预算项年度预算累计金额%2$s超预算总金额%3$s。"
-                                                    , "OutBudgetOp_24", "pmgt-pmas-opplugin", new Object[0]), i + 1
+                                                    , "OutBudgetOp_24", "pmgt-pmas-opplugin"), i + 1
                                                     , sumBudgetAmt.setScale(precision, RoundingMode.HALF_UP)
                                                     , budgetAmt.setScale(precision, RoundingMode.HALF_UP)));
                                         } else {
                                             // 不能提交
                                             result.append(String.format(ResManager.loadKDString("预算明细第%1$s行，预算项年度预算累计金额%2$s超预算总金额%3$s，不能提交。"
-                                                    , "OutBudgetOp_25", "pmgt-pmas-opplugin", new Object[0]), i + 1
+                                                    , "OutBudgetOp_25", "pmgt-pmas-opplugin"), i + 1
                                                     , sumBudgetAmt.setScale(precision, RoundingMode.HALF_UP)
                                                     , budgetAmt.setScale(precision, RoundingMode.HALF_UP)));
                                         }
@@ -424,7 +424,7 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
                     BigDecimal totalAmt = itemEntity.getBigDecimal("itemtotalamount");
                     if (totalAmt.compareTo(BigDecimal.ZERO) > 0 && totalAmt.compareTo(budgetAmt) < 0) {
                         result = ResManager.loadKDString("本阶段金额“应小于”总金额。"
-                                , "OutBudgetOp_26", "pmgt-pmas-opplugin", new Object[0]);
+                                , "OutBudgetOp_26", "pmgt-pmas-opplugin");
                         break;
                     }
                 }
@@ -479,7 +479,7 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
                                 usageAmt = usageAmt.add(preUsageAmt);
                                 if (budgetAmt.compareTo(usageAmt) < 0) {
                                     String errorTip = String.format(ResManager.loadKDString("第%1$s行“预算金额”应大于“已使用金额”（%2$s）"
-                                            , "OutBudgetOp_4", "pmgt-pmas-opplugin", new Object[0]), i + 1, usageAmt.setScale(precision, RoundingMode.HALF_UP));
+                                            , "OutBudgetOp_4", "pmgt-pmas-opplugin"), i + 1, usageAmt.setScale(precision, RoundingMode.HALF_UP));
                                     addErrorMessage(dataEntry, errorTip);
                                 }
                             }
@@ -677,13 +677,13 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
             if (lastBudgetRecord != null) {
                 String lastBillNo = lastBudgetRecord.getString("billno");
                 String msg1 = String.format(ResManager.loadKDString("支出预算编制单“%1$s”“%2$s”操作，对上一张单“%3$s”调用企业绩效云“预算返还接口（BgControlService.returnBudget）”，返还操作：%4$s。"
-                        , "OutBudgetOp_15", "pmgt-pmas-opplugin", new Object[0]), billNo, curOperate, lastBillNo, "unsubmitoccupy");
+                        , "OutBudgetOp_15", "pmgt-pmas-opplugin"), billNo, curOperate, lastBillNo, "unsubmitoccupy");
                 // 返还上一单金额
                 BudgetCtrlHelper.returnBudget(lastBudgetRecord, "pmco_budgetrecord", "unsubmitoccupy", msg1);
             }
 
             String msg2 = String.format(ResManager.loadKDString("支出预算单“%1$s”“%2$s”操作，调用企业绩效云“预算扣减接口（BgControlService.requestBudget）”做占用，占用操作：%3$s。"
-                    , "OutBudgetOp_16", "pmgt-pmas-opplugin", new Object[0]), billNo, curOperate, "submitoccupy");
+                    , "OutBudgetOp_16", "pmgt-pmas-opplugin"), billNo, curOperate, "submitoccupy");
             // 请求当前单金额
             qFilter = new QFilter("relatebillid", "=", curObj.getPkValue().toString());
             newBudgetRecord = BusinessDataServiceHelper.loadSingle(
@@ -707,7 +707,7 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
             if (lastBudgetRecord != null) {
                 String lastBillNo = lastBudgetRecord.getString("billno");
                 String msg3 = String.format(ResManager.loadKDString("支出预算编制单“%1$s”%2$s操作，调用企业绩效云“预算扣减接口“BgControlService.requestBudget”做占用，占用操作：%3$s，发生异常，对上一张单“%4$s”重新占用。"
-                        , "OutBudgetOp_17", "pmgt-pmas-opplugin", new Object[0]), billNo, curOperate, "submitoccupy", lastBillNo);
+                        , "OutBudgetOp_17", "pmgt-pmas-opplugin"), billNo, curOperate, "submitoccupy", lastBillNo);
                 BudgetCtrlHelper.requestBudget(lastBudgetRecord, "pmco_budgetrecord", "submitoccupy", true, msg3);
             }
             logger.error(e);
@@ -727,7 +727,7 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
         DynamicObject lastBudgetRecord = null;
         try {
             String msg1 = String.format(ResManager.loadKDString("支出预算单“%1$s”“%2$s”操作，调用企业绩效云“预算返还接口（BgControlService.returnBudget）”，返还操作：%3$s。"
-                    , "OutBudgetOp_20", "pmgt-pmas-opplugin", new Object[0]), billNo, curOperate, "unsubmitoccupy");
+                    , "OutBudgetOp_20", "pmgt-pmas-opplugin"), billNo, curOperate, "unsubmitoccupy");
             // 返还当前单金额
             QFilter qFilter = new QFilter("relatebillid", "=", curObj.getPkValue().toString());
             DynamicObject newBudgetRecord = BusinessDataServiceHelper.loadSingle(
@@ -742,20 +742,19 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
             if (lastBudgetRecord != null) {
                 String lastBillNo = lastBudgetRecord.getString("billno");
                 String msg2 = String.format(ResManager.loadKDString("支出预算单“%1$s”“%2$s”操作，对上一张单“%3$s”调用企业绩效云“预算扣减接口（BgControlService.requestBudget）”做占用，占用操作：%4$s。"
-                        , "OutBudgetOp_18", "pmgt-pmas-opplugin", new Object[0]), billNo, curOperate, lastBillNo, "submitoccupy");
+                        , "OutBudgetOp_18", "pmgt-pmas-opplugin"), billNo, curOperate, lastBillNo, "submitoccupy");
                 BudgetCtrlHelper.requestBudget(lastBudgetRecord, "pmco_budgetrecord", "submitoccupy", true, msg2);
             }
         } catch (Exception e) {
             if (lastBudgetRecord != null) {
                 String lastBillNo = lastBudgetRecord.getString("billno");
                 String msg3 = String.format(ResManager.loadKDString("支出预算单“%1$s”%2$s操作，对上一张单“%3$s”调用企业绩效云“预算扣减接口（BgControlService.requestBudget）”做占用，占用操作：%4$s。"
-                        , "OutBudgetOp_19", "pmgt-pmas-opplugin", new Object[0]), billNo, curOperate, lastBillNo, "submitoccupy");
+                        , "OutBudgetOp_19", "pmgt-pmas-opplugin"), billNo, curOperate, lastBillNo, "submitoccupy");
                 logger.error(msg3);
             }
             logger.error(e);
             throw new KDBizException(e.toString());
         }
-        return;
     }
 
     // 只占用本次变更金额
@@ -765,7 +764,7 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
 
         try {
             String msg1 = String.format(ResManager.loadKDString("支出预算单“%1$s”“%2$s”操作，调用企业绩效云“预算扣减接口（BgControlService.requestBudget）”做占用，占用操作：%3$s。"
-                    , "OutBudgetOp_16", "pmgt-pmas-opplugin", new Object[0]), billNo, curOperate, "submitoccupy");
+                    , "OutBudgetOp_16", "pmgt-pmas-opplugin"), billNo, curOperate, "submitoccupy");
             // 请求当前单金额
             QFilter qFilter = new QFilter("relatebillid", "=", curObj.getPkValue().toString());
             newBudgetRecord = BusinessDataServiceHelper.loadSingle(
@@ -790,7 +789,6 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
         if (newBudgetRecord != null) {
             SaveServiceHelper.save(new DynamicObject[]{newBudgetRecord});
         }
-        return;
     }
 
 
@@ -953,7 +951,7 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
                             DynamicObjectCollection treeEntryEntity = dataEntity.getDynamicObjectCollection("treeentryentity");
                             if (treeEntryEntity.isEmpty()) {
                                 e.setCancelMessage(ResManager.loadKDString("该项目企业预算控制方式为“受控，立项时调剂”，请先填写明细支出预算项金额，再提交。"
-                                        , "OutBudgetOp_6", "pmgt-pmas-opplugin", new Object[0]));
+                                        , "OutBudgetOp_6", "pmgt-pmas-opplugin"));
                                 e.setCancel(true);
                             } else {
                                 // 校验预算余额
@@ -970,7 +968,7 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
                             DynamicObjectCollection realBudgetEntry = dataEntity.getDynamicObjectCollection(REALBUDGETENTRY);
                             if (realBudgetEntry.isEmpty()) {
                                 throw new KDBizException(ResManager.loadKDString("该项目企业预算控制方式为“受控，立项时占用”，请先填写明细支出预算项金额，再提交。"
-                                        , "OutBudgetOp_7", "pmgt-pmas-opplugin", new Object[0]));
+                                        , "OutBudgetOp_7", "pmgt-pmas-opplugin"));
                             }
                             saveBudgetRecord(dataEntity);
                         }
@@ -995,7 +993,7 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
                             // 审核时，预算项为空，无法审核
                             if (treeEntryEntity.isEmpty()) {
                                 e.setCancelMessage(ResManager.loadKDString("该项目企业预算控制方式为“受控，立项时调剂”，请先填写明细支出预算项金额，再提交。"
-                                        , "OutBudgetOp_6", "pmgt-pmas-opplugin", new Object[0]));
+                                        , "OutBudgetOp_6", "pmgt-pmas-opplugin"));
                                 e.setCancel(true);
                             }
                         }

@@ -289,7 +289,7 @@ public class ProjTeamOp extends AbstractOperationServicePlugIn {
 								// Saving a new team when another team bill already exists for the
 								// project attaches the duplicate message to this bill.
 								if(checkBillMutex(obj)){
-									this.addMessage(dataEntity,String.format(ResManager.loadKDString("单据编号：%1$s，项目：%2$s。已创建团队，请勿重复新增。", "ProjTeamOp_6", "pmgt-pmas-opplugin", new Object[0]),
+									this.addMessage(dataEntity,String.format(ResManager.loadKDString("单据编号：%1$s，项目：%2$s。已创建团队，请勿重复新增。", "ProjTeamOp_6", "pmgt-pmas-opplugin"),
 											obj.getString("billno"),obj.getString("project.name")));
 								}
 								break;
@@ -300,7 +300,7 @@ public class ProjTeamOp extends AbstractOperationServicePlugIn {
 									// An adjust bill with both adjustment collections empty is
 									// rejected; a row in either collection is enough to pass.
 									if(CollectionUtils.isEmpty(chTeamEntrys) && CollectionUtils.isEmpty(outChTeamEntrys)){
-										this.addErrorMessage(dataEntity, ResManager.loadKDString("调整明细（内部人员或者外部）需至少有一行调整记录。", "ProjTeamOp_7", "pmgt-pmas-opplugin", new Object[0]));
+										this.addErrorMessage(dataEntity, ResManager.loadKDString("调整明细（内部人员或者外部）需至少有一行调整记录。", "ProjTeamOp_7", "pmgt-pmas-opplugin"));
 									}
 									//调整后的外部人员不能有姓名和角色都相同的重复记录
 									DynamicObjectCollection outChdTeamEntrys = obj.getDynamicObjectCollection("outchdteamentry");
@@ -344,7 +344,7 @@ public class ProjTeamOp extends AbstractOperationServicePlugIn {
 											// row 1, so row 1 is reported. The loop then stops, so
 											// at most one duplicate message is raised per bill.
 											if (count > 1) {
-												this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("项目团队调整后，“外部人员”已存在与第%1$s行重复的记录（姓名：%2$s，角色：%3$s）。", "ProjTeamOp_8", "pmgt-pmas-opplugin", new Object[0]), line, targetMember, targetRole != null ? targetRole.getString("name") : null));
+												this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("项目团队调整后，“外部人员”已存在与第%1$s行重复的记录（姓名：%2$s，角色：%3$s）。", "ProjTeamOp_8", "pmgt-pmas-opplugin"), line, targetMember, targetRole != null ? targetRole.getString("name") : null));
 												break;
 											}
 											line++;
@@ -365,11 +365,11 @@ public class ProjTeamOp extends AbstractOperationServicePlugIn {
 											}
 										}
 										if (!isExistCharge) {
-											this.addWarningMessage(dataEntity,ResManager.loadKDString("当前项目未设置项目管理员。", "ProjTeamOp_10", "pmgt-pmas-opplugin", new Object[0]));
+											this.addWarningMessage(dataEntity,ResManager.loadKDString("当前项目未设置项目管理员。", "ProjTeamOp_10", "pmgt-pmas-opplugin"));
 										}
 									}
 									if(checkBillMutex(obj)){
-										this.addMessage(dataEntity,String.format(ResManager.loadKDString("单据编号：%1$s，项目：%2$s。已创建团队，请勿重复新增。", "ProjTeamOp_6", "pmgt-pmas-opplugin", new Object[0]),
+										this.addMessage(dataEntity,String.format(ResManager.loadKDString("单据编号：%1$s，项目：%2$s。已创建团队，请勿重复新增。", "ProjTeamOp_6", "pmgt-pmas-opplugin"),
 												obj.getString("billno"),obj.getString("project.name")));
 									}
 									// This break ends the submit case for new bills, so the
@@ -398,7 +398,7 @@ public class ProjTeamOp extends AbstractOperationServicePlugIn {
 											}
 										}
 										if (!isExistCharge) {
-											this.addWarningMessage(dataEntity,ResManager.loadKDString("当前项目未设置项目管理员。", "ProjTeamOp_10", "pmgt-pmas-opplugin", new Object[0]));
+											this.addWarningMessage(dataEntity,ResManager.loadKDString("当前项目未设置项目管理员。", "ProjTeamOp_10", "pmgt-pmas-opplugin"));
 										}
 									}
 								}

@@ -111,7 +111,7 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
 				// 1、预算控制信息分录维度是否重复校验
 				if (controlinfoentryCol.isEmpty()) {
 					addErrorMessage(dataEntity, ResManager.loadKDString(
-							"预算控制信息分录至少需要一行。", "ProjectApproveSubmitOp_0", "pmgt-pmas-opplugin", new Object[] {}));// 至少需要一行
+							"预算控制信息分录至少需要一行。", "ProjectApproveSubmitOp_0", "pmgt-pmas-opplugin"));// 至少需要一行
 					continue;
 				}
 				Map<String, List<Integer>> dimensionsLineMap = new HashMap<>(16);// 维度行Map
@@ -129,7 +129,7 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
 				// 控制信息分录支出预算项名称和金额map
 				Map<String, BigDecimal> budgetItemNameAmtMap = new HashMap<>(16);
 				for (int i = 0; i < controlinfoentryCol.size(); i++) {
-					DynamicObject controlInfoEntry = (DynamicObject) controlinfoentryCol.get(i);
+					DynamicObject controlInfoEntry = controlinfoentryCol.get(i);
 					String ctrlBudgetItemId = controlInfoEntry.getString("ctrloutitem_id");// 控制信息分录.预算项ID
 					String undertakeOrgId = controlInfoEntry.getString("undertakeorg_id");// 承担单位
 					Date undertakePeriodDate = controlInfoEntry.getDate("undertakeperiod");// 承担期间
@@ -191,7 +191,7 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
 								.filter(dyn -> dyn.getString("ctrloutitemname").equals(outItemName)).findFirst();
 						if (!optional.isPresent()) {
 							String tip = String.format(ResManager.loadKDString("预算明细分录的%s尚未进行分摊，请修改。",
-									"ProjectApproveSubmitOp_1", "pmgt-pmas-opplugin", new Object[] {}), outItemName);// 预算明细分录的xxx尚未进行分摊，请修改
+									"ProjectApproveSubmitOp_1", "pmgt-pmas-opplugin"), outItemName);// 预算明细分录的xxx尚未进行分摊，请修改
 							addErrorMessage(dataEntity, tip);
 							continue bills;
 						}
@@ -204,7 +204,7 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
 						if (!optional.isPresent()) {
 							String tip = String.format(
 									ResManager.loadKDString("预算分摊明细“%s”没有对应的支出预算项，请修改。",
-											"ProjectApproveSubmitOp_2", "pmgt-pmas-opplugin", new Object[] {}),
+											"ProjectApproveSubmitOp_2", "pmgt-pmas-opplugin"),
 									ctlOutItemName);// 预算分摊明细“%s”没有对应的支出预算项，请修改
 							addErrorMessage(dataEntity, tip);
 							continue bills;
@@ -223,7 +223,7 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
 								String tip = String.format(
 										ResManager.loadKDString(
 												"支出预算中，预算项“%1$s”的年度预算金额（%2$s）大于预算分摊金额（%3$s），请修正。",
-												"ProjectApproveSubmitOp_3", "pmgt-pmas-opplugin", new Object[] {}),
+												"ProjectApproveSubmitOp_3", "pmgt-pmas-opplugin"),
 										budgetItemIdNameMap.get(entry.getKey()),
 										entry.getValue().setScale(amountAccuracy, RoundingMode.HALF_UP),
 										budgetItemAmt.setScale(amountAccuracy, RoundingMode.HALF_UP));// 支出预算中，预算项“%1$s”的年度预算金额（%2$s）大于预算分摊金额（%3$s），请修正
@@ -241,7 +241,7 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
 								.filter(dyn -> dyn.getString("ctrloutitemname").equals(outItemName)).findFirst();
 						if (!optional.isPresent()) {
 							String tip = String.format(ResManager.loadKDString("预算明细分录的%s尚未进行分摊，请修改。",
-									"ProjectApproveSubmitOp_1", "pmgt-pmas-opplugin", new Object[] {}), outItemName);// 预算明细分录的xxx尚未进行分摊，请修改
+									"ProjectApproveSubmitOp_1", "pmgt-pmas-opplugin"), outItemName);// 预算明细分录的xxx尚未进行分摊，请修改
 							addErrorMessage(dataEntity, tip);
 							continue bills;
 						}
@@ -254,7 +254,7 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
 						if (!optional.isPresent()) {
 							String tip = String.format(
 									ResManager.loadKDString("预算分摊明细“%s”没有对应的支出预算项，请修改。",
-											"ProjectApproveSubmitOp_2", "pmgt-pmas-opplugin", new Object[] {}),
+											"ProjectApproveSubmitOp_2", "pmgt-pmas-opplugin"),
 									ctlOutItemName);// 预算分摊明细“%s”没有对应的支出预算项，请修改
 							addErrorMessage(dataEntity, tip);
 							continue bills;
@@ -279,8 +279,7 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
 										String tip = String.format(
 												ResManager.loadKDString(
 														"支出预算中，预算项“%1$s”的年度预算金额（%2$s）大于预算分摊金额（%3$s），请修正。",
-														"ProjectApproveSubmitOp_3", "pmgt-pmas-opplugin",
-														new Object[] {}),
+														"ProjectApproveSubmitOp_3", "pmgt-pmas-opplugin"),
 												outItemName, outItemAmt.setScale(amountAccuracy, RoundingMode.HALF_UP),
 												ctrlOutItemAmt.setScale(amountAccuracy, RoundingMode.HALF_UP));// 支出预算中，预算项“%1$s”的年度预算金额（%2$s）大于预算分摊金额（%3$s），请修正
 										addErrorMessage(dataEntity, tip);
@@ -294,7 +293,7 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
 					// 判断比例累计值是否为100
 					if (totalRatio.compareTo(BigDecimal.valueOf(100L)) != 0) {
 						addErrorMessage(dataEntity, ResManager.loadKDString("当前比例累计值应为100%。",
-								"ProjectApproveSubmitOp_5", "pmgt-pmas-opplugin", new Object[] {}));// 当前比例累计值应为100%
+								"ProjectApproveSubmitOp_5", "pmgt-pmas-opplugin"));// 当前比例累计值应为100%
 						continue;
 					}
 				}
@@ -309,7 +308,7 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
 				} else if (outAmount.compareTo(totalEntryAmt) != 0) {
 					// 立项金额与分摊金额不一致,给出校验提示
 					addErrorMessage(dataEntity, ResManager.loadKDString("预算分摊金额与立项年度金额不相等，请修正。",
-							"ProjectApproveSubmitOp_6", "pmgt-pmas-opplugin", new Object[] {}));// 预算分摊金额与单据年度预算金额不一致
+							"ProjectApproveSubmitOp_6", "pmgt-pmas-opplugin"));// 预算分摊金额与单据年度预算金额不一致
 					continue;
 				}
 
@@ -320,7 +319,7 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
 					if (list.size() > 1) {
 						String tipStringBuilder = String.format(
 								ResManager.loadKDString("第%s行预算控制信息的维度重复，请修改。",
-										"ProjectApproveSubmitOp_7", "pmgt-pmas-opplugin", new Object[] {}),
+										"ProjectApproveSubmitOp_7", "pmgt-pmas-opplugin"),
 								list.toString());
 						addErrorMessage(dataEntity, tipStringBuilder);// %s行预算控制信息重复，请修改
 

@@ -72,7 +72,7 @@ public class ProjectObjectiveOp extends AbstractOperationServicePlugIn {
                         relationObj.set("operationdate", new Date());
                         relationObj.set("objstatus", ProjValidEnum.INVALID.getValue());
                         relationObj.set("operator", RequestContext.get().getUserId());
-                        relationObj.set("opinion", ResManager.loadKDString("已进行调整。", "ProjectObjectiveOp_1", "pmgt-pmas-opplugin", new Object[0]));
+                        relationObj.set("opinion", ResManager.loadKDString("已进行调整。", "ProjectObjectiveOp_1", "pmgt-pmas-opplugin"));
                         relationObjs.add(relationObj);
                     }
                 }
@@ -125,7 +125,7 @@ public class ProjectObjectiveOp extends AbstractOperationServicePlugIn {
                         QFilter filter = new QFilter("relationobj", "=", object.getPkValue());
                         DynamicObject[] adjustObjs = QueryDataServiceUtils.loadDyn("pmas_projectobjective", "id", new QFilter[]{filter});
                         if (adjustObjs.length > 0){
-                            e.setCancelMessage(ResManager.loadKDString("项目目标已调整，请勿反审核。如有需要，请操作最新版本。", "ProjectObjectiveOp_0", "pmgt-pmas-opplugin", new Object[0]));
+                            e.setCancelMessage(ResManager.loadKDString("项目目标已调整，请勿反审核。如有需要，请操作最新版本。", "ProjectObjectiveOp_0", "pmgt-pmas-opplugin"));
                             // A cancel stops the operation as a whole, so the loop breaks at the
                             // first bill found.
                             e.setCancel(true);
@@ -139,7 +139,7 @@ public class ProjectObjectiveOp extends AbstractOperationServicePlugIn {
                         // objective, unauditing version 2 finds version 3 first and is cancelled.
                         DynamicObject[] adjustObjs = QueryDataServiceUtils.loadDyn("pmas_projectobjective", "id", new QFilter[]{filter}, "version desc");
                         if (adjustObjs.length > 0 && (! object.getPkValue().equals(adjustObjs[0].getPkValue()))){
-                            e.setCancelMessage(ResManager.loadKDString("项目目标已调整，请勿反审核。如有需要，请操作最新版本。", "ProjectObjectiveOp_0", "pmgt-pmas-opplugin", new Object[0]));
+                            e.setCancelMessage(ResManager.loadKDString("项目目标已调整，请勿反审核。如有需要，请操作最新版本。", "ProjectObjectiveOp_0", "pmgt-pmas-opplugin"));
                             e.setCancel(true);
                             break;
                         }

@@ -63,7 +63,7 @@ public class ProjectProgrammeOp  extends AbstractOperationServicePlugIn {
                     QFilter filter = new QFilter("relationprog","=", object.getPkValue());
                     DynamicObject[] adjustObjs = QueryDataServiceUtils.loadDyn("pmas_projectprogramme", "id", new QFilter[]{filter});
                     if(adjustObjs.length > 0){
-                        e.setCancelMessage(ResManager.loadKDString("项目方案已调整，请勿反审核。如有需要，请操作最新版本。", "ProjectProgrammeOp_0", "pmgt-pmas-opplugin", new Object[0]));
+                        e.setCancelMessage(ResManager.loadKDString("项目方案已调整，请勿反审核。如有需要，请操作最新版本。", "ProjectProgrammeOp_0", "pmgt-pmas-opplugin"));
                         e.setCancel(true);
                         break;
                     }
@@ -77,7 +77,7 @@ public class ProjectProgrammeOp  extends AbstractOperationServicePlugIn {
                     DynamicObject[] adjustObjs = QueryDataServiceUtils.loadDyn("pmas_projectprogramme", "id", new QFilter[]{filter},"version desc");
                     //被反审核的不是最新版本
                     if(adjustObjs.length > 0 && !object.getPkValue().equals(adjustObjs[0].getPkValue())){
-                        e.setCancelMessage(ResManager.loadKDString("项目方案已调整，请勿反审核。如有需要，请操作最新版本。", "ProjectProgrammeOp_0", "pmgt-pmas-opplugin", new Object[0]));
+                        e.setCancelMessage(ResManager.loadKDString("项目方案已调整，请勿反审核。如有需要，请操作最新版本。", "ProjectProgrammeOp_0", "pmgt-pmas-opplugin"));
                         e.setCancel(true);
                         break;
                     }
@@ -116,7 +116,7 @@ public class ProjectProgrammeOp  extends AbstractOperationServicePlugIn {
                             relationProg.set("progstatus",ProjValidEnum.INVALID.getValue());
                             relationProg.set("operationdate",new Date());
                             relationProg.set("operator",RequestContext.get().getUserId());
-                            relationProg.set("opinion",ResManager.loadKDString("已进行调整。", "ProjectProgrammeOp_1", "pmgt-pmas-opplugin", new Object[0]));
+                            relationProg.set("opinion",ResManager.loadKDString("已进行调整。", "ProjectProgrammeOp_1", "pmgt-pmas-opplugin"));
                             relationProgs.add(relationProg);
                         }
                         else {
@@ -133,7 +133,7 @@ public class ProjectProgrammeOp  extends AbstractOperationServicePlugIn {
                                 load[0].set("progstatus",ProjValidEnum.INVALID.getValue());
                                 load[0].set("operationdate",new Date());
                                 load[0].set("operator",RequestContext.get().getUserId());
-                                load[0].set("opinion",ResManager.loadKDString("已进行调整。", "ProjectProgrammeOp_1", "pmgt-pmas-opplugin", new Object[0]));
+                                load[0].set("opinion",ResManager.loadKDString("已进行调整。", "ProjectProgrammeOp_1", "pmgt-pmas-opplugin"));
                                 relationProgs.add(load[0]);
                             }
                         }

@@ -227,8 +227,7 @@ public class TotalBudgetBillOp extends AbstractOperationServicePlugIn {
                     DynamicObject exist = ProBudgetControlHelper.checkExistValidYearBudget(
                             Long.parseLong(project.getPkValue().toString()), "OUT", null);
                     DynamicObjectCollection details = totalBudgetCtrl.getDynamicObjectCollection("tbudgetctrldetail");
-                    if (details.isEmpty()) {
-                    } else {
+                    if (!details.isEmpty()) {
                         // 遍历所有的分录信息
                         DynamicObjectCollection entities = budgetObj.getDynamicObjectCollection("treeentryentity");
                         // Rows without a project budget item, or whose item has no matching
@@ -419,7 +418,7 @@ public class TotalBudgetBillOp extends AbstractOperationServicePlugIn {
             // rows from 1. Zero rows at indices 1 and 4 produce two newline-separated lines for
             // rows 2 and 5.
             for (int i = 0; i < treeEntryEntity.size(); i++) {
-                DynamicObject entity = (DynamicObject) treeEntryEntity.get(i);
+                DynamicObject entity = treeEntryEntity.get(i);
                 BigDecimal budgetAmount = entity.getBigDecimal("budgetamount");
                 // compareTo treats 0 and 0.00 alike, which BigDecimal.equals would not, because
                 // equals also compares scale.
@@ -742,10 +741,6 @@ public class TotalBudgetBillOp extends AbstractOperationServicePlugIn {
             }
             // 更新总体预算控制
             if (isNew) {
-                if (projectApproval != null && ProBudgetCtrlEnums.CTRL_OVERALLBUDGET.getValue()
-                        .equals(projectApproval.getString("probudgetctrl"))) {
-
-                }
                 // Under the new control, the total budget control data is refreshed from the
                 // audited bill after the budgets and project items are saved.
                 ProBudgetControlHelper.updateTotalBudgetCtrlData(budget);

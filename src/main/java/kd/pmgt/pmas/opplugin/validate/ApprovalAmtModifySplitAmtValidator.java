@@ -56,11 +56,11 @@ public class ApprovalAmtModifySplitAmtValidator extends AbstractValidator {
             BigDecimal splitedApprovalAmt = ProBudgetSplitAmtHelper.getProjectSplitedApprovalAmt(project);
             //变更后的项目立项金额不能小于已分解项目立项金额
             if(afterProjectBudgetAmt.compareTo(splitedApprovalAmt) < 0){
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("“变更后项目立项金额”不能小于“已分解立项金额”。", "ApprovalAmtModifySplitAmtValidator_4", "pmgt-pmas-opplugin", new Object[0]));
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("“变更后项目立项金额”不能小于“已分解立项金额”。", "ApprovalAmtModifySplitAmtValidator_4", "pmgt-pmas-opplugin"));
             }
             //不能超过上级项目可分解立项金额与项目立项金额之和
             if(afterProjectBudgetAmt.compareTo(canSplitBudgetAmt.add(projectBudgetAmt)) > 0){
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("“变更后项目立项金额”不能超过“上级项目可分解立项金额”和“项目立项金额”之和。", "ApprovalAmtModifySplitAmtValidator_5", "pmgt-pmas-opplugin", new Object[0]));
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("“变更后项目立项金额”不能超过“上级项目可分解立项金额”和“项目立项金额”之和。", "ApprovalAmtModifySplitAmtValidator_5", "pmgt-pmas-opplugin"));
             }
             // The yearly check mirrors the total one: the already-split yearly amount is taken from
             // the project, the splittable yearly amount from the parent.
@@ -70,11 +70,11 @@ public class ApprovalAmtModifySplitAmtValidator extends AbstractValidator {
             BigDecimal splitedYearApprovalAmt = ProBudgetSplitAmtHelper.getProjectSplitedYearApprovalAmt(project);
             //变更后的项目立项年度金额不能小于已分解项目立项年度金额
             if(afterProjectYearBudgetAmt.compareTo(splitedYearApprovalAmt) < 0){
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("“变更后项目立项年度金额”不能小于“已分解立项年度金额”。", "ApprovalAmtModifySplitAmtValidator_6", "pmgt-pmas-opplugin", new Object[0]));
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("“变更后项目立项年度金额”不能小于“已分解立项年度金额”。", "ApprovalAmtModifySplitAmtValidator_6", "pmgt-pmas-opplugin"));
             }
             //不能超过上级项目可分解立项年度金额与项目立项年度金额之和
             if(afterProjectYearBudgetAmt.compareTo(canSplitYearBudgetAmt.add(proYearBudgetAmt)) > 0){
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("“变更后项目立项年度金额”不能超过“上级项目可分解立项年度金额”和“项目立项年度金额”之和。", "ApprovalAmtModifySplitAmtValidator_7", "pmgt-pmas-opplugin", new Object[0]));
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("“变更后项目立项年度金额”不能超过“上级项目可分解立项年度金额”和“项目立项年度金额”之和。", "ApprovalAmtModifySplitAmtValidator_7", "pmgt-pmas-opplugin"));
             }
         }
 

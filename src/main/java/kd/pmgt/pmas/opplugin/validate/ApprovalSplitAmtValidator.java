@@ -58,10 +58,10 @@ public class ApprovalSplitAmtValidator extends AbstractValidator {
                 String budgetNumber = out.getString("outitemnumber");
                 // Both limits are tested independently, so one row can add two errors.
                 if(sumAmount.compareTo(sumSplitAmt)>0){
-                    addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s：“总金额”不能超过“可分解预算项总金额”。", "ApprovalSplitAmtValidator_2", "pmgt-pmas-opplugin", new Object[0]), budgetNumber));
+                    addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s：“总金额”不能超过“可分解预算项总金额”。", "ApprovalSplitAmtValidator_2", "pmgt-pmas-opplugin"), budgetNumber));
                 }
                 if(yearAmount.compareTo(yearSplitAmt)>0){
-                    addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s：“年度金额”不能超过“可分解年度金额”。", "ApprovalSplitAmtValidator_3", "pmgt-pmas-opplugin", new Object[0]), budgetNumber));
+                    addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s：“年度金额”不能超过“可分解年度金额”。", "ApprovalSplitAmtValidator_3", "pmgt-pmas-opplugin"), budgetNumber));
                 }
             }
         }

@@ -109,7 +109,7 @@ public class BudgetBillParentAmtValidator extends AbstractValidator {
                                 this.addErrorMessage(extendedDataEntity, String.format(
                                         ResManager.loadKDString(
                                                 "预算项编码%1$s：“本版本调整差额”不能超出预算项的“可分解预算项金额：%2$s”。", "BudgetBillParentAmtValidator_3",
-                                                "pmgt-pmas-opplugin", new Object[0]),
+                                                "pmgt-pmas-opplugin"),
                                         itemEntity.getString("budgetitemnum"), canSplitAmount));
                             }
                         } else {
@@ -121,7 +121,7 @@ public class BudgetBillParentAmtValidator extends AbstractValidator {
                                             ResManager.loadKDString(
                                                     "预算项编码%1$s：“本阶段调整差额”不能超出预算项的“可分解预算项金额：%2$s”。",
                                                     "BudgetBillParentAmtValidator_2",
-                                                    "pmgt-pmas-opplugin", new Object[0]),
+                                                    "pmgt-pmas-opplugin"),
                                             itemEntity.getString("budgetitemnum"), canSplitAmount));
                                 }
                             } else {
@@ -132,7 +132,7 @@ public class BudgetBillParentAmtValidator extends AbstractValidator {
                                             String.format(
                                                     ResManager.loadKDString("预算项编码%1$s：“本阶段金额”不能超出预算项的“可分解预算项金额：%2$s”。",
                                                             "BudgetBillParentAmtValidator_4",
-                                                            "pmgt-pmas-opplugin", new Object[0]),
+                                                            "pmgt-pmas-opplugin"),
                                                     itemEntity.getString("budgetitemnum"), canSplitAmount));
                                 }
                             }
@@ -142,7 +142,7 @@ public class BudgetBillParentAmtValidator extends AbstractValidator {
                             this.addErrorMessage(extendedDataEntity, String.format(
                                     ResManager.loadKDString("预算项编码%1$s：预算项的“本阶段金额”不能小于本身的（临占+占用+已分解）金额：%2$s。",
                                             "BudgetBillParentAmtValidator_1",
-                                            "pmgt-pmas-opplugin", new Object[0]),
+                                            "pmgt-pmas-opplugin"),
                                     itemEntity.getString("budgetitemnum"), hasSplitAmount));
                         }
                     }

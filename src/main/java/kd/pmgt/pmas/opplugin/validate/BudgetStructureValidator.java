@@ -177,7 +177,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
                     // message, in no fixed order, with a repeated number shown once.
                     String budgetNumStr = errorBudgetNumSet.toString().replace("[","").replace("]","");
                     String errorTip = String.format(ResManager.loadKDString("支出预算中预算项编码为（%s）的上下级结构与标准预算项上下级结构不一致，请修改。",
-                        "BudgetStructureValidator_3", "pmgt-pmas-opplugin", new Object[0]),budgetNumStr);
+                        "BudgetStructureValidator_3", "pmgt-pmas-opplugin"),budgetNumStr);
                     this.addErrorMessage(dataEntity, errorTip);
                 }
             }
@@ -226,7 +226,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
                 if(errorBudgetNumSet.size()>0){
                     String budgetNumStr = errorBudgetNumSet.toString().replace("[","").replace("]","");
                     String errorTip = String.format(ResManager.loadKDString("收入预算中预算项编码为（%s）的上下级结构与标准预算项上下级结构不一致，请修改。",
-                        "BudgetStructureValidator_4", "pmgt-pmas-opplugin", new Object[0]),budgetNumStr);
+                        "BudgetStructureValidator_4", "pmgt-pmas-opplugin"),budgetNumStr);
                     this.addErrorMessage(dataEntity, errorTip);
                 }
             }
@@ -320,7 +320,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
                     String budgetNumStr = errorBudgetNumSet.toString().replace("[","").replace("]","");
                  // 预算明细中预算项编码为（%s）的上下级结构与标准预算项上下级结构不一致，请修改。
                     String errorTip = String.format(ResManager.loadKDString("预算明细中预算项编码为（%s）的上下级结构与标准预算项上下级结构不一致，请修改。",
-                        "BudgetStructureValidator_5", "pmgt-pmas-opplugin", new Object[0]),budgetNumStr);
+                        "BudgetStructureValidator_5", "pmgt-pmas-opplugin"),budgetNumStr);
                     this.addErrorMessage(dataEntity, errorTip);
                 }
             

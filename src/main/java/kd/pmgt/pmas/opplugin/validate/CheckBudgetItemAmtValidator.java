@@ -38,8 +38,7 @@ public class CheckBudgetItemAmtValidator extends AbstractValidator {
                 boolean result = checkItemTotalAmt(dataEntity);
                 if (result) {
                     this.addErrorMessage(dataEntry, ResManager.loadKDString(
-                            "下级预算项“总金额”汇总值应等于父级预算项“总金额”。", "CheckBudgetItemAmtValidator_0", "pmgt-pmas-opplugin",
-                            new Object[0]));
+                            "下级预算项“总金额”汇总值应等于父级预算项“总金额”。", "CheckBudgetItemAmtValidator_0", "pmgt-pmas-opplugin"));
                 }
             }
         }

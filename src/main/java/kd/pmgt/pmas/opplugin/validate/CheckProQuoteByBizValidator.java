@@ -25,7 +25,6 @@ public class CheckProQuoteByBizValidator extends AbstractValidator {
             // fields such as "pro" rather than only those the operation carried.
             bill= BusinessDataServiceHelper.loadSingle(bill.getPkValue(),"pmas_pro_approval");
             DynamicObject project=bill.getDynamicObject("pro");
-            new ProjectApprovalHelper();
             ProjectApprovalHelper.checkProQuoteByBiz(project,bill,operateKey);
         }
     }

@@ -100,7 +100,7 @@ public class InBudgetOp extends AbstractOperationServicePlugIn {
                     DynamicObject project = obj.getDynamicObject("project");
                     // compareTo is used so that a version stored as 1 or 1.00 still counts as the
                     // first version. BigDecimal.equals would also compare scale and reject those.
-                    if(budgetStage!=null&&BigDecimal.valueOf(1.0).compareTo(version)==0&& StringUtils.equals(budgetStage.getString("number"),BudgetStageEnum.PREINSTALL_2.getValue())) {
+                    if(budgetStage!=null&&BigDecimal.ONE.compareTo(version)==0&& StringUtils.equals(budgetStage.getString("number"),BudgetStageEnum.PREINSTALL_2.getValue())) {
                         //初版投资估算
                         StageStatusHelper.changeStatus(project, ProjectStageEnum.FEASIBILITYSTUDYSTAGE_S, ProjectStatusEnum.APPROVAL_IN);
                     }
@@ -111,7 +111,7 @@ public class InBudgetOp extends AbstractOperationServicePlugIn {
                     BigDecimal version = obj.getBigDecimal("version");
                     DynamicObject budgetStage = obj.getDynamicObject("budgetstage");
                     DynamicObject project = obj.getDynamicObject("project");
-                    if(budgetStage!=null&&BigDecimal.valueOf(1.0).compareTo(version)==0&& StringUtils.equals(budgetStage.getString("number"),BudgetStageEnum.PREINSTALL_2.getValue())) {
+                    if(budgetStage!=null&&BigDecimal.ONE.compareTo(version)==0&& StringUtils.equals(budgetStage.getString("number"),BudgetStageEnum.PREINSTALL_2.getValue())) {
                         // exist becomes true as soon as one feasibility-study task of the project
                         // has a report in checked or unchecked status.
                         boolean exist=false;

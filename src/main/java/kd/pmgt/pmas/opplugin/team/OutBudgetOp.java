@@ -572,7 +572,7 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
 
             //首版本预设预算提交：项目阶段为“S项目可研阶段”，项目状态为“I审批中”
             if (budgetStage != null
-                    && BigDecimal.valueOf(1).compareTo(version) == 0
+                    && BigDecimal.ONE.compareTo(version) == 0
                     && StringUtils.equals(budgetStage.getString("number"), BudgetStageEnum.PREINSTALL_2.getValue())) {
                 StageStatusHelper.changeStatus(project,
                         ProjectStageEnum.FEASIBILITYSTUDYSTAGE_S,

@@ -85,7 +85,7 @@ public class BudgetOp extends AbstractOperationServicePlugIn {
                                 if("OUT".equals(dataEntity.getString("sourcetype")) && !itemEntities.isEmpty()){
                                     // This only tests whether any row in the bill is marked as the
                                     // total row.
-                                    Optional<DynamicObject> isTotal = itemEntities.stream().filter(o -> o.getBoolean("istotal")).findFirst();
+                                    Optional<DynamicObject> totalRow = itemEntities.stream().filter(o -> o.getBoolean("istotal")).findFirst();
                                     // A top-level item is a non-total row whose pid is 0, meaning
                                     // it has no parent row.
                                     Optional<DynamicObject> topLevel =
@@ -96,7 +96,7 @@ public class BudgetOp extends AbstractOperationServicePlugIn {
                                     // non-total root row, and an existing valid total budget for
                                     // the project. Validation then continues, so further errors
                                     // for the same bill can still be added.
-                                    if (isTotal.isPresent() && topLevel.isPresent() && existTotal != null) {
+                                    if (totalRow.isPresent() && topLevel.isPresent() && existTotal != null) {
                                         addErrorMessage(dataEntry,ResManager.loadKDString("年度支出预算编制不允许增加顶级预算项。只允许增加下级预算项，只能通过总体预算编制增加顶级预算项。",
                                                 "BudgetOp_0", "pmgt-pmas-opplugin"));
                                     }

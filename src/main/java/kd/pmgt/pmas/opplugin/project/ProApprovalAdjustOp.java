@@ -277,7 +277,7 @@ public class ProApprovalAdjustOp extends AbstractOperationServicePlugIn {
      * This depth-first walk rewrites the full name of every descendant of parentPro and appends
      * each one to updateProList. It stops at projects without children.
      */
-    private void updateFullName(List<DynamicObject> updateProList, ILocaleString proName, DynamicObject parentPro) {
+    private void updateFullName(List<DynamicObject> updateProList, ILocaleString parentFullName, DynamicObject parentPro) {
         QFilter parentFilter = new QFilter("parent", "=", parentPro.getPkValue());
         // Only the direct children are queried here, by their parent field.
         DynamicObject[] sonProjects = QueryDataServiceUtils.loadDyn("bd_project", "id,name,fullname", new QFilter[]{parentFilter});
@@ -296,9 +296,9 @@ public class ProApprovalAdjustOp extends AbstractOperationServicePlugIn {
         for (DynamicObject sonProject : sonProjects) {
             LocaleString fullName = new LocaleString();
             ILocaleString sonProjectName = sonProject.getLocaleString("name");
-            fullName.setLocaleValue_en(String.format("%s.%s", proName.getLocaleValue_en(), sonProjectName.getLocaleValue_en()));
-            fullName.setLocaleValue_zh_CN(String.format("%s.%s", proName.getLocaleValue_zh_CN(), sonProjectName.getLocaleValue_zh_CN()));
-            fullName.setLocaleValue_zh_TW(String.format("%s.%s", proName.getLocaleValue_zh_TW(), sonProjectName.getLocaleValue_zh_TW()));
+            fullName.setLocaleValue_en(String.format("%s.%s", parentFullName.getLocaleValue_en(), sonProjectName.getLocaleValue_en()));
+            fullName.setLocaleValue_zh_CN(String.format("%s.%s", parentFullName.getLocaleValue_zh_CN(), sonProjectName.getLocaleValue_zh_CN()));
+            fullName.setLocaleValue_zh_TW(String.format("%s.%s", parentFullName.getLocaleValue_zh_TW(), sonProjectName.getLocaleValue_zh_TW()));
             sonProject.set("fullname", fullName);
             updateProList.add(sonProject);
 

@@ -67,13 +67,13 @@ public class ProjectAuditAuditOp extends AbstractOperationServicePlugIn {
                 switch (operateKey) {
                     case "unaudit":
                         for (ExtendedDataEntity dataEntity : dataEntities) {
-                            this.validateAudit(dataEntity);
+                            this.validateUnAudit(dataEntity);
                         }
                 }
 
             }
 
-            private void validateAudit(ExtendedDataEntity dataEntity) {
+            private void validateUnAudit(ExtendedDataEntity dataEntity) {
                 DynamicObject dynamicObject = dataEntity.getDataEntity();
                 //判断是否存在关联的上级审批单
                 if (!StringUtils.isEmpty(dynamicObject.getString("reportstatus"))) {

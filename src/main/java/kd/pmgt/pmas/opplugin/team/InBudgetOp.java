@@ -116,23 +116,23 @@ public class InBudgetOp extends AbstractOperationServicePlugIn {
                         // has a report in checked or unchecked status.
                         boolean exist=false;
                         //初版投资估算
-                        QFilter filter1 = new QFilter("project", "=", project.getPkValue());
+                        QFilter projectFilter = new QFilter("project", "=", project.getPkValue());
                         // Loads every task of the project with a broad field list, although only
                         // majortype is read below.
-                        DynamicObject proTask[] = QueryDataServiceUtils.loadDyn("pmpm_task", "assigner,projectstatus,number,name,status,creator,modifier,enable,createtime,modifytime,masterid,longnumber,level,fullname,isleaf, parent, controllevel, majortype, tasktype, achievementnode, pretask, logical, relativeduration, absoluteduration, planstarttime, planendtime, aimfinishtime, comptimedeviation, responsibleperson, responsibledept, cooperationperson, cooperationdept, comment, realendtime, resultdoc, prechangetask, version, realtimedeviation, belongplantype, sourcetask, completionstatus, percent, sharer, project, relationtask, islatest, taskseq, planid, riskcolor, responsiblepost, associatepost, templatetask, tasksource, expecttime, multicooperationperson, multicooperationdept, completedescription,taskresultdocentry,billstatus,meettask",new QFilter[]{filter1});
+                        DynamicObject proTask[] = QueryDataServiceUtils.loadDyn("pmpm_task", "assigner,projectstatus,number,name,status,creator,modifier,enable,createtime,modifytime,masterid,longnumber,level,fullname,isleaf, parent, controllevel, majortype, tasktype, achievementnode, pretask, logical, relativeduration, absoluteduration, planstarttime, planendtime, aimfinishtime, comptimedeviation, responsibleperson, responsibledept, cooperationperson, cooperationdept, comment, realendtime, resultdoc, prechangetask, version, realtimedeviation, belongplantype, sourcetask, completionstatus, percent, sharer, project, relationtask, islatest, taskseq, planid, riskcolor, responsiblepost, associatepost, templatetask, tasksource, expecttime, multicooperationperson, multicooperationdept, completedescription,taskresultdocentry,billstatus,meettask",new QFilter[]{projectFilter});
                         if (proTask != null && proTask.length > 0) {
                             for (DynamicObject task : proTask) {
                                 DynamicObject majorType = task.getDynamicObject("majortype");
                                 // Each task must carry a majortype at this point, since its number
                                 // is read directly.
                                 if (StringUtils.equals(majorType.getString("number"), MajorTypeEnum.FEASIBILITYSTUDY_S.getValue())) {
-                                    QFilter filter3 = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
-                                    // or() widens filter3 so the status test accepts either
+                                    QFilter statusFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
+                                    // or() widens statusFilter so the status test accepts either
                                     // checked or unchecked reports. The query then ANDs it with
                                     // the task filter.
-                                    filter3.or(new QFilter("billstatus", "=", StatusEnum.UNCHECKED.getValue()));
-                                    QFilter filter4 = new QFilter("task", "=", task.getPkValue());
-                                    DynamicObject taskReport[] = QueryDataServiceUtils.loadDyn("pmpm_taskreport", "id,billno,billstatus,persontype,creator,modifier,auditor,auditdate,modifytime,createtime,chengguoentity.id,chengguoentity.attachmentfield,chengguoentity.resultname,chengguoentity.desc,chengguoentity.force,chengguoentity.resultid,chengguoentity.frequency,iscomplete,completetime,tips,reportdesc,huibaojlentity.id,huibaojlentity.completeprocess,huibaojlentity.resultdate,huibaojlentity.reportperson,huibaojlentity.completedesc,huibaojlentity.taskreport,huibaojlentity.historytask,huibaojlentity.resultstatus,task,percent,huibaoperson", new QFilter[]{filter3, filter4});
+                                    statusFilter.or(new QFilter("billstatus", "=", StatusEnum.UNCHECKED.getValue()));
+                                    QFilter taskFilter = new QFilter("task", "=", task.getPkValue());
+                                    DynamicObject taskReport[] = QueryDataServiceUtils.loadDyn("pmpm_taskreport", "id,billno,billstatus,persontype,creator,modifier,auditor,auditdate,modifytime,createtime,chengguoentity.id,chengguoentity.attachmentfield,chengguoentity.resultname,chengguoentity.desc,chengguoentity.force,chengguoentity.resultid,chengguoentity.frequency,iscomplete,completetime,tips,reportdesc,huibaojlentity.id,huibaojlentity.completeprocess,huibaojlentity.resultdate,huibaojlentity.reportperson,huibaojlentity.completedesc,huibaojlentity.taskreport,huibaojlentity.historytask,huibaojlentity.resultstatus,task,percent,huibaoperson", new QFilter[]{statusFilter, taskFilter});
                                     if (taskReport != null && taskReport.length > 0) {
                                         exist=true;
                                         // Leaves the task loop at the first report found, since
@@ -164,12 +164,12 @@ public class InBudgetOp extends AbstractOperationServicePlugIn {
                     // project is non-null here because the validator in onAddValidators reports
                     // bills without one.
                     QFilter projFilter = new QFilter("project", "=", obj.getDynamicObject("project").getPkValue());
-                    QFilter isValid = new QFilter("isvalid", "=", "1");
+                    QFilter validFilter = new QFilter("isvalid", "=", "1");
                     QFilter sourceTypeFilter = new QFilter("sourcetype", "=", BudgetSourceTypeEnum.IN.getValue());
                     // Only budgets with the same project, in-source type and year are considered,
                     // so each year keeps its own single valid budget.
-                    QFilter yearValid = new QFilter("year", "=", obj.getDate("year"));
-                    DynamicObject[] validObjs = QueryDataServiceUtils.loadDyn("pmas_budget", "id,billno,isvalid", new QFilter[]{projFilter, isValid, sourceTypeFilter,yearValid});
+                    QFilter yearFilter = new QFilter("year", "=", obj.getDate("year"));
+                    DynamicObject[] validObjs = QueryDataServiceUtils.loadDyn("pmas_budget", "id,billno,isvalid", new QFilter[]{projFilter, validFilter, sourceTypeFilter,yearFilter});
                     if (validObjs.length > 0) {
                         for (DynamicObject budget : validObjs) {
                             // Older valid budgets are flagged "0" in memory and written at the end

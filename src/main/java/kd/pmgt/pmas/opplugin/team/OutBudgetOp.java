@@ -810,11 +810,11 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
 
             // 将该项目同年度已生效的支出预算置为无效
             QFilter proFilter = new QFilter("project", "=", project.getPkValue());
-            QFilter isValid = new QFilter("isvalid", "=", "1");
-            QFilter yearValid = new QFilter("year", "=", obj.getDate("year"));
+            QFilter validFilter = new QFilter("isvalid", "=", "1");
+            QFilter yearFilter = new QFilter("year", "=", obj.getDate("year"));
             QFilter sourceTypeFilter = new QFilter("sourcetype", "=", BudgetSourceTypeEnum.OUT.getValue());
             DynamicObject[] validObjs = QueryDataServiceUtils.loadDyn(
-                    "pmas_budget", "id,billno,isvalid", new QFilter[]{proFilter, isValid, sourceTypeFilter, yearValid});
+                    "pmas_budget", "id,billno,isvalid", new QFilter[]{proFilter, validFilter, sourceTypeFilter, yearFilter});
             if (validObjs.length > 0) {
                 for (DynamicObject budget : validObjs) {
                     budget.set("isvalid", DefaultEnum.NO.getValue());

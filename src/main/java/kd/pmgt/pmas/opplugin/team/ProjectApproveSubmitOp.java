@@ -317,11 +317,11 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
 				Collection<List<Integer>> listCol = dimensionsLineMap.values();
 				for (List<Integer> list : listCol) {
 					if (list.size() > 1) {
-						String tipStringBuilder = String.format(
+						String tip = String.format(
 								ResManager.loadKDString("第%s行预算控制信息的维度重复，请修改。",
 										"ProjectApproveSubmitOp_7", "pmgt-pmas-opplugin"),
 								list.toString());
-						addErrorMessage(dataEntity, tipStringBuilder);// %s行预算控制信息重复，请修改
+						addErrorMessage(dataEntity, tip);// %s行预算控制信息重复，请修改
 
 					}
 

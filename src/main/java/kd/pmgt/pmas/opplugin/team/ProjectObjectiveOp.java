@@ -83,7 +83,7 @@ public class ProjectObjectiveOp extends AbstractOperationServicePlugIn {
                 SaveServiceHelper.save(relationObjs.toArray(new DynamicObject[relationObjs.size()]));
                 break;
             case "unaudit":
-                List<DynamicObject> relationObjs1 = new ArrayList<>();
+                List<DynamicObject> restoredRelationObjs = new ArrayList<>();
                 for (DynamicObject object : dataEntities) {
                     // Unaudit clears the bill's status instead of setting it invalid. It restores
                     // the related objective to valid and clears its stamps, undoing what audit
@@ -97,11 +97,11 @@ public class ProjectObjectiveOp extends AbstractOperationServicePlugIn {
                         relationObj.set("operationdate", null);
                         relationObj.set("operator", null);
                         relationObj.set("opinion", null);
-                        relationObjs1.add(relationObj);
+                        restoredRelationObjs.add(relationObj);
                     }
                 }
                 SaveServiceHelper.save(dataEntities);
-                SaveServiceHelper.save(relationObjs1.toArray(new DynamicObject[relationObjs1.size()]));
+                SaveServiceHelper.save(restoredRelationObjs.toArray(new DynamicObject[restoredRelationObjs.size()]));
                 break;
             default:
                 break;

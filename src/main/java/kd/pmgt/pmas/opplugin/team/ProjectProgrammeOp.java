@@ -125,16 +125,16 @@ public class ProjectProgrammeOp  extends AbstractOperationServicePlugIn {
                             // invalidates version 3. Only the four fields written below are
                             // loaded.
                             QFilter filter = new QFilter("relationprog","=", relation.getPkValue());
-                            QFilter filter1 = new QFilter("version","=", version.subtract(BigDecimal.ONE));
-                            DynamicObject[] load = QueryDataServiceUtils.loadDyn("pmas_projectprogramme", "progstatus,operationdate,operator,opinion", new QFilter[]{filter, filter1});
+                            QFilter versionFilter = new QFilter("version","=", version.subtract(BigDecimal.ONE));
+                            DynamicObject[] prevVersions = QueryDataServiceUtils.loadDyn("pmas_projectprogramme", "progstatus,operationdate,operator,opinion", new QFilter[]{filter, versionFilter});
                             // If no such sibling exists, nothing is retired and the audit still
                             // goes ahead.
-                            if(load.length >0){
-                                load[0].set("progstatus",ProjValidEnum.INVALID.getValue());
-                                load[0].set("operationdate",new Date());
-                                load[0].set("operator",RequestContext.get().getUserId());
-                                load[0].set("opinion",ResManager.loadKDString("已进行调整。", "ProjectProgrammeOp_1", "pmgt-pmas-opplugin"));
-                                relationProgs.add(load[0]);
+                            if(prevVersions.length >0){
+                                prevVersions[0].set("progstatus",ProjValidEnum.INVALID.getValue());
+                                prevVersions[0].set("operationdate",new Date());
+                                prevVersions[0].set("operator",RequestContext.get().getUserId());
+                                prevVersions[0].set("opinion",ResManager.loadKDString("已进行调整。", "ProjectProgrammeOp_1", "pmgt-pmas-opplugin"));
+                                relationProgs.add(prevVersions[0]);
                             }
                         }
                     }
@@ -146,7 +146,7 @@ public class ProjectProgrammeOp  extends AbstractOperationServicePlugIn {
             // Undoes audit: the programme's status is cleared, and its predecessor becomes valid
             // again with operation date, operator and opinion emptied.
             case "unaudit":
-                List<DynamicObject> relationProgs1 = new ArrayList<>();
+                List<DynamicObject> restoredRelationProgs = new ArrayList<>();
                 for(DynamicObject object:dataEntities){
                     object.set("progstatus",null);
                     BigDecimal version = object.getBigDecimal("version");
@@ -160,24 +160,24 @@ public class ProjectProgrammeOp  extends AbstractOperationServicePlugIn {
                             relationProg.set("operationdate",null);
                             relationProg.set("operator",null);
                             relationProg.set("opinion",null);
-                            relationProgs1.add(relationProg);
+                            restoredRelationProgs.add(relationProg);
                         }
                         else {
                             QFilter filter = new QFilter("relationprog","=", relation.getPkValue());
-                            QFilter filter1 = new QFilter("version","=", version.subtract(BigDecimal.ONE));
-                            DynamicObject[] load = QueryDataServiceUtils.loadDyn("pmas_projectprogramme", "progstatus,operationdate,operator,opinion", new QFilter[]{filter, filter1});
-                            if(load.length >0){
-                                load[0].set("progstatus",ProjValidEnum.VALID.getValue());
-                                load[0].set("operationdate",null);
-                                load[0].set("operator",null);
-                                load[0].set("opinion",null);
-                                relationProgs1.add(load[0]);
+                            QFilter versionFilter = new QFilter("version","=", version.subtract(BigDecimal.ONE));
+                            DynamicObject[] prevVersions = QueryDataServiceUtils.loadDyn("pmas_projectprogramme", "progstatus,operationdate,operator,opinion", new QFilter[]{filter, versionFilter});
+                            if(prevVersions.length >0){
+                                prevVersions[0].set("progstatus",ProjValidEnum.VALID.getValue());
+                                prevVersions[0].set("operationdate",null);
+                                prevVersions[0].set("operator",null);
+                                prevVersions[0].set("opinion",null);
+                                restoredRelationProgs.add(prevVersions[0]);
                             }
                         }
                     }
                 }
                 SaveServiceHelper.save(dataEntities);
-                SaveServiceHelper.save(relationProgs1.toArray(new DynamicObject[relationProgs1.size()]));
+                SaveServiceHelper.save(restoredRelationProgs.toArray(new DynamicObject[restoredRelationProgs.size()]));
                 break;
             default:
                 break;

@@ -694,9 +694,9 @@ public class TotalBudgetBillOp extends AbstractOperationServicePlugIn {
             QFilter proFilter = new QFilter("project", "=", project.getPkValue());
             // The valid-budget lookup runs against pmas_budget with source type TOTAL and filters
             // isvalid by the literal "1".
-            QFilter isValid = new QFilter("isvalid", "=", "1");
+            QFilter validFilter = new QFilter("isvalid", "=", "1");
             QFilter sourceTypeFilter = new QFilter("sourcetype", "=", BudgetSourceTypeEnum.TOTAL.getValue());
-            DynamicObject[] validBudgets = QueryDataServiceUtils.loadDyn("pmas_budget", "id,billno,isvalid", new QFilter[]{proFilter, isValid, sourceTypeFilter});
+            DynamicObject[] validBudgets = QueryDataServiceUtils.loadDyn("pmas_budget", "id,billno,isvalid", new QFilter[]{proFilter, validFilter, sourceTypeFilter});
             // 置为无效
             if (validBudgets.length > 0) {
                 for (DynamicObject validBudget : validBudgets) {

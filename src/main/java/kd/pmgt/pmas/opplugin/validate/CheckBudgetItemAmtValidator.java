@@ -45,9 +45,8 @@ public class CheckBudgetItemAmtValidator extends AbstractValidator {
     }
 
     /**
-     * Returns true at the first mismatch. Despite their names, parentTotalAmtMap holds the summed
-     * itemtotalamount of child rows keyed by their pid, and itemTotalMap holds each row's own
-     * amount keyed by row key.
+     * Returns true at the first mismatch. childTotalAmtMap holds the summed itemtotalamount of
+     * child rows keyed by their pid, and itemTotalMap holds each row's own amount keyed by row key.
      */
     private boolean checkItemTotalAmt(DynamicObject dataEntity) {
         boolean result = false;
@@ -55,34 +54,34 @@ public class CheckBudgetItemAmtValidator extends AbstractValidator {
         // Precision falls back to 4 decimal places when the bill has no currency.
         int precision = (currency == null) ? 4 : currency.getInt("amtprecision");
         Map<Long, BigDecimal> itemTotalMap = new HashMap<>();
-        Map<Long, BigDecimal> parentTotalAmtMap = new HashMap<>();
+        Map<Long, BigDecimal> childTotalAmtMap = new HashMap<>();
         DynamicObjectCollection entryEntities = dataEntity.getDynamicObjectCollection("treeentryentity");
         for (DynamicObject entry : entryEntities) {
             BigDecimal totalAmt = entry.getBigDecimal("itemtotalamount");
             itemTotalMap.put(Long.parseLong(entry.getPkValue().toString()), totalAmt);
             long pid = entry.getLong("pid");
             if (pid != 0L) {
-                BigDecimal parentTotalAmt = parentTotalAmtMap.get(Long.valueOf(pid));
-                if (parentTotalAmt == null) {
-                    parentTotalAmtMap.put(Long.valueOf(pid), totalAmt);
+                BigDecimal childTotalAmt = childTotalAmtMap.get(Long.valueOf(pid));
+                if (childTotalAmt == null) {
+                    childTotalAmtMap.put(Long.valueOf(pid), totalAmt);
                 } else {
-                    parentTotalAmtMap.put(Long.valueOf(pid), totalAmt.add(parentTotalAmt));
+                    childTotalAmtMap.put(Long.valueOf(pid), totalAmt.add(childTotalAmt));
                 }
             }
         }
         // A bill with no rows, or with no child rows, always passes.
-        if (itemTotalMap.isEmpty() || parentTotalAmtMap.isEmpty())
+        if (itemTotalMap.isEmpty() || childTotalAmtMap.isEmpty())
             return result;
-        Set<Map.Entry<Long, BigDecimal>> parentTotalAmtSet = parentTotalAmtMap.entrySet();
-        for (Map.Entry<Long, BigDecimal> parentTotalAmt : parentTotalAmtSet) {
-            Long parentId = parentTotalAmt.getKey();
+        Set<Map.Entry<Long, BigDecimal>> childTotalAmtSet = childTotalAmtMap.entrySet();
+        for (Map.Entry<Long, BigDecimal> childTotalAmtEntry : childTotalAmtSet) {
+            Long parentId = childTotalAmtEntry.getKey();
             // Only the children's sum and the parent's own value are rounded, half up. For
             // example, at precision 2, children of 60.004 and 40 sum to 100.004, which rounds to
             // 100.00 and matches a parent of 100. A pid with no matching row is skipped.
-            BigDecimal parentAmt = parentTotalAmt.getValue().setScale(precision, RoundingMode.HALF_UP);
-            BigDecimal childTotalAmt = itemTotalMap.get(parentId);
-            if (childTotalAmt != null)
-                if (childTotalAmt.setScale(precision, RoundingMode.HALF_UP).compareTo(parentAmt) != 0) {
+            BigDecimal childTotalAmt = childTotalAmtEntry.getValue().setScale(precision, RoundingMode.HALF_UP);
+            BigDecimal parentAmt = itemTotalMap.get(parentId);
+            if (parentAmt != null)
+                if (parentAmt.setScale(precision, RoundingMode.HALF_UP).compareTo(childTotalAmt) != 0) {
                     result = true;
                     break;
                 }

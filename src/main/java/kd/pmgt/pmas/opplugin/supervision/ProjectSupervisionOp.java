@@ -176,8 +176,8 @@ public class ProjectSupervisionOp extends AbstractOperationServicePlugIn {
                 }
 
                 //项目预警灯
-                // Mended: spvPerformEntry stays null when the execution bill was just generated, which
-                // left a new bill without its project light; the light is taken from the bill's rows.
+                // The light is read from the execution bill's own rows, so a bill generated above
+                // gets its light too.
                 spvPerformEntry = supervisionPerform.getDynamicObjectCollection("superentryentity");
                 String projectWarnLightValue = ProjectSupervisionHelper.getProjectWarnLight(spvPerformEntry);
                 supervisionPerform.set("prowarninglight", projectWarnLightValue);
@@ -201,7 +201,7 @@ public class ProjectSupervisionOp extends AbstractOperationServicePlugIn {
             // This line runs for every bill in the loop, including bills without a project, and
             // acts on the reloaded bill object.
             superAdjust.set("latestversion",Boolean.TRUE);
-            // Mended: the flag was set on the reloaded bill after its save, so it was never stored.
+            // The flag is set after the saves above, so it is stored with its own update.
             SaveServiceHelper.update(superAdjust);
         }
     }
